@@ -1,0 +1,86 @@
+package com.zenrotro.speedtrap.dialog;
+
+import android.content.Context;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AbsListView;
+
+import com.zenrotro.speedtrap.R;
+
+/**
+ * Hides the view with the exit animation while a list scrolls and brings it back with the enter
+ * animation when scrolling stops.
+ */
+public class FabScrollAnimator implements Animation.AnimationListener, AbsListView.OnScrollListener {
+    private View fab;
+    private Animation enterAnimation;
+    private Animation exitAnimation;
+    /**
+     * Despite its name, visible is true while the view is hidden for scrolling.
+     */
+    private boolean visible;
+
+    private int lastTop;
+
+    public FabScrollAnimator(View view, Context context) {
+        this.fab = view;
+        enterAnimation = AnimationUtils.loadAnimation(context, R.anim.fab_enter);
+        enterAnimation.setAnimationListener(this);
+        exitAnimation = AnimationUtils.loadAnimation(context, R.anim.fab_exit);
+        exitAnimation.setAnimationListener(this);
+        visible = false;
+        lastTop = 0;
+    }
+    @Override
+    public void onScrollStateChanged(AbsListView lv, int scrollState) {
+        switch (scrollState) {
+        case SCROLL_STATE_IDLE:
+            if (visible) {
+                fab.startAnimation(enterAnimation);
+                visible = false;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        if (animation == exitAnimation) {
+            // INVISIBLE keeps the view's layout space, so the list does not shift when it hides.
+            fab.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+        if (animation == enterAnimation) {
+            // The view is made visible at the start of the enter animation so the animation can be
+            // seen.
+            fab.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onScroll(AbsListView lv, int first_visible_item, int visible_items, int total_items) {
+        // only react when the first visible child has actually moved
+        View firstView = lv.getChildAt(0);
+        if (firstView != null) {
+            int newTop = firstView.getTop();
+            if (lastTop != newTop) {
+                lastTop = newTop;
+                if (!visible) {
+                    fab.startAnimation(exitAnimation);
+                    visible = true;
+                }
+            }
+        }
+    }
+}
