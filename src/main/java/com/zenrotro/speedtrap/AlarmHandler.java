@@ -1,9 +1,9 @@
 /*
- * Contract for converting an integer speed value into km/h or mph.
+ * Contract of an alarm distance policy: the first alarm distance and the next one down.
  */
 package com.zenrotro.speedtrap;
 
 public interface AlarmHandler {
-	int convertToKmh(int speed);
-	int convertToMph(int speed);
+	int initialLimit(int limit);
+	int stepDown(int limit);
 }

@@ -32,7 +32,7 @@ public class AlertIndex {
     /** Returns the number of indexed cameras.
      */
     public int size() {
-        return this.index.size();
+        return this.index.getSize();
     }
 
     /**

@@ -24,6 +24,12 @@ public class OverlayRemover extends LooperTask
 	@Override
 	public void run()
 	{
+		// A view that was never added has nothing to fade: done at once.
+		if (!overlay.isAttachedToWindow())
+		{
+			signalDone();
+			return;
+		}
 		try
 		{
 			// signalDone is called from the animation callbacks, not when run returns.
@@ -47,10 +53,10 @@ public class OverlayRemover extends LooperTask
 						OverlayViews alertViews = (OverlayViews)overlay.getTag(R.layout.custom_overlay_alert);
 						if (alertViews != null)
 						{
-							TextView speedTextView = alertViews.getSignView();
+							TextView speedTextView = alertViews.getFirstLabel();
 							if (speedTextView != null)
 								speedTextView.setBackgroundResource(R.drawable.generic_sign);
-							TextView typeTextView = alertViews.getMessageView();
+							TextView typeTextView = alertViews.getSecondLabel();
 							if (typeTextView != null)
 								typeTextView.setText(R.string.lookout_post);
 						}
@@ -59,7 +65,7 @@ public class OverlayRemover extends LooperTask
 							OverlayViews clearViews = (OverlayViews)overlay.getTag(R.layout.custom_overlay_ceased);
 							if (clearViews != null)
 							{
-								TextView messageTextView = clearViews.getMessageView();
+								TextView messageTextView = clearViews.getSecondLabel();
 								if (messageTextView != null)
 									messageTextView.setText(R.string.ceased_alarm);
 							}
@@ -85,10 +91,10 @@ public class OverlayRemover extends LooperTask
 						OverlayViews alertViews = (OverlayViews)overlay.getTag(R.layout.custom_overlay_alert);
 						if (alertViews != null)
 						{
-							TextView speedTextView = alertViews.getSignView();
+							TextView speedTextView = alertViews.getFirstLabel();
 							if (speedTextView != null)
 								speedTextView.setBackgroundResource(R.drawable.generic_sign);
-							TextView typeTextView = alertViews.getMessageView();
+							TextView typeTextView = alertViews.getSecondLabel();
 							if (typeTextView != null)
 								typeTextView.setText(R.string.lookout_post);
 						}
@@ -97,7 +103,7 @@ public class OverlayRemover extends LooperTask
 							OverlayViews clearViews = (OverlayViews)overlay.getTag(R.layout.custom_overlay_ceased);
 							if (clearViews != null)
 							{
-								TextView messageTextView = clearViews.getMessageView();
+								TextView messageTextView = clearViews.getSecondLabel();
 								if (messageTextView != null)
 									messageTextView.setText(R.string.ceased_alarm);
 							}

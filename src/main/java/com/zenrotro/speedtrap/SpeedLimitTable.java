@@ -8,7 +8,7 @@ package com.zenrotro.speedtrap;
 public class SpeedLimitTable implements AlarmHandler {
 
 	@Override
-	public int getLowerLimit(int currentVelocity) {
+	public int stepDown(int currentVelocity) {
 		switch (currentVelocity) {
 			case 500 :
 				return 250;
@@ -18,7 +18,7 @@ public class SpeedLimitTable implements AlarmHandler {
 	}
 
 	@Override
-	public int getUpperLimit(int currentVelocity) {
+	public int initialLimit(int currentVelocity) {
 		return (currentVelocity <= 500 && (currentVelocity >= 500 || currentVelocity <= 250)) ? 250 : 500;
 	}
 

@@ -812,7 +812,7 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
         // check current trap status
         if (!isTrapAhead(position, currentTrap, this.bearing, distance)) {
             // the trap is dropped once out of sight, unless it is suppressed and not yet expired
-            if (!currentTrap.isSuppressed() || currentTrap.isExpired()) {
+            if (!currentTrap.isSuppressed() || currentTrap.registerMiss()) {
                 // A ceased notice is only queued when the marker had alerted and the ceased_alarm
                 // setting is on; either way the marker is dropped below.
                 if (currentTrap.isActive() && ceasedAlarm) {
@@ -824,15 +824,15 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
                     if (ttsReady && useToneAdvice && !ringerSilenced) {
                         // The same mode selection as in triggerAlert: speech engine, sound player
                         // or visual only.
-                        OverlayRemoverCeasedTask ceasedTask = new OverlayRemoverCeasedTask(getApplicationContext(), screenOn, wakeLock, visualAdvice, ceasedView);
+                        AlertStopTask ceasedTask = new AlertStopTask(getApplicationContext(), screenOn, wakeLock, visualAdvice, ceasedView);
                         ceasedTask.setSpeech(textToSpeech, speechHelper, focusType);
                         alarmQueue.enqueue(ceasedTask);
                     } else if (useVoiceAdvice && !ringerSilenced) {
-                        OverlayRemoverCeasedTask ceasedTask = new OverlayRemoverCeasedTask(getApplicationContext(), screenOn, wakeLock, visualAdvice, ceasedView);
+                        AlertStopTask ceasedTask = new AlertStopTask(getApplicationContext(), screenOn, wakeLock, visualAdvice, ceasedView);
                         ceasedTask.setAlertSource(soundPlayer, focusType);
                         alarmQueue.enqueue(ceasedTask);
                     } else {
-                        alarmQueue.enqueue(new OverlayRemoverCeasedTask(getApplicationContext(), screenOn, wakeLock, visualAdvice, ceasedView));
+                        alarmQueue.enqueue(new AlertStopTask(getApplicationContext(), screenOn, wakeLock, visualAdvice, ceasedView));
                     }
 
                     // alarm removal, queued

@@ -23,7 +23,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
 import com.zenrotro.speedtrap.notification.NotificationChannels;
 import com.zenrotro.speedtrap.speech.AudioFocusType;
@@ -67,13 +67,13 @@ public class WarningGPSService extends Service implements TextToSpeech.OnInitLis
         Resources res = getResources();
         NotificationChannels.createChannel(this, NotificationChannels.ChannelSpec.ONGOING);
         String channelId = NotificationChannels.ChannelSpec.ONGOING.getChannelId();
-        x.c builder = new x.c(this, channelId);
-        Notification notification = builder.a(R.drawable.ic_stat_notify)
-                .a((CharSequence)"Speed Trap Pro")
-                .b((CharSequence)res.getString(R.string.running))
-                .b(-1)
-                .a("service")
-                .b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        Notification notification = builder.setSmallIcon(R.drawable.ic_stat_notify)
+                .setContentTitle((CharSequence)"Speed Trap Pro")
+                .setContentText((CharSequence)res.getString(R.string.running))
+                .setPriority(-1)
+                .setCategory("service")
+                .build();
         startForeground(myID, notification);
     }
 

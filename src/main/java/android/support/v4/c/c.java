@@ -44,12 +44,12 @@ public final class c {
         }
 
         /**
-         * Fallback: true if the tag is Boolean true, if a background is set, or if b.a returns
+         * Fallback: true if the tag is Boolean true, if a background is set, or if its transition name is
          * non-null.
          */
         public boolean a(ViewGroup viewGroup) {
-            Boolean bool = (Boolean) viewGroup.getTag(android.support.a.a.a_2.tag_transition_group);
-            return ((bool == null || !bool.booleanValue()) && viewGroup.getBackground() == null && android.support.v4.c.b.a(viewGroup) == null) ? false : true;
+            Boolean bool = (Boolean) viewGroup.getTag(android.support.compat.R.id.tag_transition_group);
+            return ((bool == null || !bool.booleanValue()) && viewGroup.getBackground() == null && android.support.v4.view.ViewCompat.getTransitionName(viewGroup) == null) ? false : true;
         }
     }
 }

@@ -34,20 +34,22 @@ public class ProviderService extends JobIntentService implements UpdateTask.Prog
 		super.onCreate();
 		database = SpeedTrapApp.from(getApplication()).getDatabase();
 		notifications = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationChannels.createChannel(this, NotificationChannels.ChannelSpec.UPDATE_CHANNEL);
+		NotificationChannels.createChannel(this, NotificationChannels.ChannelSpec.PERM_CHANNEL);
 		
 		progressNotification = new NotificationCompat.Builder (this, NotificationChannels.ChannelSpec.UPDATE_CHANNEL.getChannelId())
-			.a(android.R.drawable.stat_sys_upload);
+			.setSmallIcon(android.R.drawable.stat_sys_upload);
 		
 		resultNotification = new NotificationCompat.Builder (this, NotificationChannels.ChannelSpec.PERM_CHANNEL.getChannelId())
-			.a(android.R.drawable.stat_sys_upload_done)
-			.a(true);
+			.setSmallIcon(android.R.drawable.stat_sys_upload_done)
+			.setAutoCancel(true);
 		
 		resources = getResources();
 	}
 
 	@Override
 	protected void onHandleWork(Intent i) {
-		progressNotification.b("0%");
+		progressNotification.setContentText("0%");
 		progressNotification.setProgress(100, 0, false);
 		
 		String action = i.getAction();
@@ -64,9 +66,9 @@ public class ProviderService extends JobIntentService implements UpdateTask.Prog
 			if (uri == null)
 				return;
 			
-			progressNotification.a(resources.getString (R.string.update_notif_title, SpeedCamera.getCategoryName(getApplicationContext(), category)));
-			resultNotification.a(resources.getString (R.string.update_notif_title, SpeedCamera.getCategoryName(getApplicationContext(), category)))
-				.b(resources.getString (R.string.update_notif_error));
+			progressNotification.setContentTitle(resources.getString (R.string.update_notif_title, SpeedCamera.getCategoryName(getApplicationContext(), category)));
+			resultNotification.setContentTitle(resources.getString (R.string.update_notif_title, SpeedCamera.getCategoryName(getApplicationContext(), category)))
+				.setContentText(resources.getString (R.string.update_notif_error));
 		
 			UpdateTask ut;
 			String filetype;
@@ -133,7 +135,7 @@ public class ProviderService extends JobIntentService implements UpdateTask.Prog
 	@Override
 	public void onProgress(int p) {
 		if (p % 5 == 0) {
-			progressNotification.setProgress(100, p, false).b(p + "%");
+			progressNotification.setProgress(100, p, false).setContentText(p + "%");
 			notifications.notify (2, progressNotification.build());
 		}
 		

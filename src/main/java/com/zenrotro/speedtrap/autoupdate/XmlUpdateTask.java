@@ -3,9 +3,9 @@ package com.zenrotro.speedtrap.autoupdate;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import com.zenrotro.xml.Point;
-import com.zenrotro.xml.PointCollector;
-import com.zenrotro.xml.PointHandler;
+import com.zenrotro.kml.Point;
+import com.zenrotro.kml.PointCollector;
+import com.zenrotro.kml.PointHandler;
 import com.zenrotro.speedtrap.CameraType;
 import com.zenrotro.speedtrap.global.PoiDatabase;
 
@@ -92,6 +92,7 @@ public class XmlUpdateTask extends UpdateTask {
 		// this type partly or wholly empty.
 		database.deletePois(db, type);
 		SAXParserFactory aFactory = SAXParserFactory.newInstance();
+		aFactory.setNamespaceAware(true);
 		SAXParser aSAXParser = null;
 		try {
 			aSAXParser = aFactory.newSAXParser();
@@ -130,11 +131,11 @@ public class XmlUpdateTask extends UpdateTask {
 		}
 		int inserted = 0;
 		for (PointCollector pp : collectors) {
-			for (Point t : pp.getPoints()) {
+			for (Point t : pp.getPlacemarks()) {
 				try {
 					float lat = t.getLatitude();
 					float lon = t.getLongitude();
-					int vel = t.getSpeed();
+					int vel = t.getNumber();
 					database.insertWithVelocity(db, lat, lon, vel, type , -1, 0);
 					inserted++;
 					// Percentage of all points from execute()'s count, e.g. 50 of 200 gives 25.
@@ -166,6 +167,7 @@ public class XmlUpdateTask extends UpdateTask {
 		database.deletePois(db, type);
 
 		SAXParserFactory aFactory = SAXParserFactory.newInstance();
+		aFactory.setNamespaceAware(true);
 		SAXParser aSAXParser = null;
 		try {
 			aSAXParser = aFactory.newSAXParser();
@@ -202,7 +204,7 @@ public class XmlUpdateTask extends UpdateTask {
 		}
 		int inserted = 0;
 		for (PointCollector pp : collectors) {
-			for (Point t : pp.getPoints()) {
+			for (Point t : pp.getPlacemarks()) {
 				try {
 					float lat = t.getLatitude();
 					float lon = t.getLongitude();
@@ -230,6 +232,7 @@ public class XmlUpdateTask extends UpdateTask {
 		List<PointCollector> collectors = new LinkedList<PointCollector>();
 
 		SAXParserFactory aFactory = SAXParserFactory.newInstance();
+		aFactory.setNamespaceAware(true);
 		SAXParser aSAXParser = null;
 		try {
 			aSAXParser = aFactory.newSAXParser();
@@ -258,7 +261,7 @@ public class XmlUpdateTask extends UpdateTask {
 				anXMLReader.parse(u);
 				// Accumulates on a field, so running execute() twice on one instance adds to the
 				// old count.
-				totalCount += pc.getCount();
+				totalCount += pc.getPlacemarkCount();
 			} catch ( IOException e ) {
 				System.out.println(e.toString());
 				throw new UpdateException("invalid file");
@@ -268,7 +271,7 @@ public class XmlUpdateTask extends UpdateTask {
 			}
 		}
 		for (PointCollector pp : collectors) {
-			for (Point t : pp.getPoints()) {
+			for (Point t : pp.getPlacemarks()) {
 				try {
 					float lat = t.getLatitude();
 					float lon = t.getLongitude();

@@ -23,10 +23,16 @@ import android.widget.Toast;
 import com.zenrotro.speedtrap.R;
 import com.zenrotro.speedtrap.permission.PermissionHelper;
 import com.zenrotro.speedtrap.permission.PermissionHost;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.j;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveClient;
+import com.google.android.gms.drive.OpenFileActivityOptions;
 import com.google.android.gms.drive.query.Filter;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -369,33 +375,33 @@ public class FileDialog extends ListActivity implements
      */
     private void openGoogleDrive() {
 
-        GoogleSignInAccount signInAccount = com.google.android.gms.auth.api.signin.a.a(this);
+        GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(this);
 
-        if (!com.google.android.gms.auth.api.signin.a
-                .a(signInAccount, com.google.android.gms.drive.a.b)
+        if (!GoogleSignIn
+                .hasPermissions(signInAccount, Drive.SCOPE_FILE)
                 ) {
 
-            com.google.android.gms.auth.api.signin.a.a(this,
-                    CLOUD_OPENED, signInAccount, com.google.android.gms.drive.a.b);
+            GoogleSignIn.requestPermissions(this,
+                    CLOUD_OPENED, signInAccount, Drive.SCOPE_FILE);
 
         } else {
 
-            com.google.android.gms.drive.c
-                    driveClient = com.google.android.gms.drive.a.a(this, signInAccount);
+            DriveClient
+                    driveClient = Drive.getDriveClient(this, signInAccount);
 
             Filter filter = buildDriveFilter();
 
-            j.a optionsBuilder = new j.a();
+            OpenFileActivityOptions.Builder optionsBuilder = new OpenFileActivityOptions.Builder();
 
             if (filter != null) {
-                optionsBuilder.a(filter);
+                optionsBuilder.setSelectionFilter(filter);
             }
 
             driveClient
-                    .a(optionsBuilder.a())
-                    .a(new com.google.android.gms.b.c<IntentSender>() {
+                    .newOpenFileActivityIntentSender(optionsBuilder.build())
+                    .addOnSuccessListener(new OnSuccessListener<IntentSender>() {
                         @Override
-                        public void a(IntentSender intentSender) {
+                        public void onSuccess(IntentSender intentSender) {
                             try {
                                 startIntentSenderForResult(
                                         intentSender, GOOGLE_DRIVE_OPENED, null, 0, 0, 0);
@@ -473,57 +479,57 @@ public class FileDialog extends ListActivity implements
 
         if (this.filter != null) {
             if (this.filter.equalsIgnoreCase("csv")) {
-                filter = com.google.android.gms.drive.query.a.a(
-                        com.google.android.gms.drive.query.a.a(
-                                com.google.android.gms.drive.query.b.a,
+                filter = Filters.or(
+                        Filters.contains(
+                                SearchableField.TITLE,
                                 ".csv"),
-                        com.google.android.gms.drive.query.a.a(
-                                com.google.android.gms.drive.query.b.a,
+                        Filters.contains(
+                                SearchableField.TITLE,
                                 ".CSV")
                 );
             } else if (this.filter.equalsIgnoreCase("txt")) {
-                filter = com.google.android.gms.drive.query.a.a(
-                        com.google.android.gms.drive.query.a.a(
-                                com.google.android.gms.drive.query.b.a,
+                filter = Filters.or(
+                        Filters.contains(
+                                SearchableField.TITLE,
                                 ".txt"),
-                        com.google.android.gms.drive.query.a.a(
-                                com.google.android.gms.drive.query.b.a,
+                        Filters.contains(
+                                SearchableField.TITLE,
                                 ".TXT")
                 );
             } else if (this.filter.equalsIgnoreCase("asc")) {
-                filter = com.google.android.gms.drive.query.a.a(
-                        com.google.android.gms.drive.query.a.a(
-                                com.google.android.gms.drive.query.b.a,
+                filter = Filters.or(
+                        Filters.contains(
+                                SearchableField.TITLE,
                                 ".asc"),
-                        com.google.android.gms.drive.query.a.a(
-                                com.google.android.gms.drive.query.b.a,
+                        Filters.contains(
+                                SearchableField.TITLE,
                                 ".ASC")
                 );
             } else if (this.filter.equalsIgnoreCase("kml")) {
-                filter = com.google.android.gms.drive.query.a.a(
-                        com.google.android.gms.drive.query.a.a(
-                                com.google.android.gms.drive.query.b.a,
+                filter = Filters.or(
+                        Filters.contains(
+                                SearchableField.TITLE,
                                 ".kml"),
-                        com.google.android.gms.drive.query.a.a(
-                                com.google.android.gms.drive.query.b.a,
+                        Filters.contains(
+                                SearchableField.TITLE,
                                 ".KML")
                 );
             } else if (this.filter.equalsIgnoreCase("tsv")) {
-                filter = com.google.android.gms.drive.query.a.a(
-                        com.google.android.gms.drive.query.a.a(
-                                com.google.android.gms.drive.query.b.a,
+                filter = Filters.or(
+                        Filters.contains(
+                                SearchableField.TITLE,
                                 ".tsv"),
-                        com.google.android.gms.drive.query.a.a(
-                                com.google.android.gms.drive.query.b.a,
+                        Filters.contains(
+                                SearchableField.TITLE,
                                 ".TSV")
                 );
             } else if (this.filter.equalsIgnoreCase("bck")) {
-                filter = com.google.android.gms.drive.query.a.a(
-                        com.google.android.gms.drive.query.a.a(
-                                com.google.android.gms.drive.query.b.a,
+                filter = Filters.or(
+                        Filters.contains(
+                                SearchableField.TITLE,
                                 ".bck"),
-                        com.google.android.gms.drive.query.a.a(
-                                com.google.android.gms.drive.query.b.a,
+                        Filters.contains(
+                                SearchableField.TITLE,
                                 ".BCK")
                 );
             }

@@ -12,7 +12,7 @@ public class Tasks {
 	public static  <TResult> TaskResult<TResult> await(Task<TResult> task) {
 		TaskResult<TResult> res = new TaskResult<TResult>();
 		try {
-			res.setResult(com.zenrotro.speedtrap.drive.Tasks.await(task));
+			res.setResult(com.google.android.gms.tasks.Tasks.await(task));
 			res.setSuccess(true);
 			res.setError(null);
 		}

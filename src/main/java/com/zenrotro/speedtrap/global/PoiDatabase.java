@@ -43,9 +43,8 @@ public class PoiDatabase extends SQLiteOpenHelper {
 
 	private void _onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-		// Only a direct 1 to 2 step adds direction; a 1 to 3 upgrade takes the else branch and
-		// rebuilds all tables, dropping stored data.
-		if (oldVersion == 1 && newVersion == 2) {
+		// Version 1 has no direction column: any upgrade from it adds one.
+		if (oldVersion == 1 && newVersion >= 2) {
 
 			db.execSQL("ALTER TABLE " + fixedTable
 					+ " ADD COLUMN direction INTEGER DEFAULT -1");

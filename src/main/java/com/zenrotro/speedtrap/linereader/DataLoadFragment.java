@@ -2,8 +2,8 @@
  * Imports a comma-separated list of camera positions from a content Uri or a Drive item into the
  * PoiDatabase table for one CameraType, showing a progress dialog while it runs. onCreate reads
  * the arguments set by newInstance and starts LoadTask. The task first reads the whole input to
- * check every line and count the rows, then loadSpeedRecords or loadPositionRecords drops and
- * recreates the table and inserts one row per non-blank line. Progress reaches the dialog as a
+ * check every line and count the rows, then loadSpeedRecords or loadPositionRecords empties
+ * the table and inserts one row per non-blank line. Progress reaches the dialog as a
  * percentage of the counted rows, and onLoadFinished reports the outcome in a toast.
  */
 package com.zenrotro.speedtrap.linereader;
@@ -180,23 +180,23 @@ public class DataLoadFragment extends Fragment
             {
                 // Without the Drive permission, the activity is asked to request it and this run
                 // ends with -1. The load has to be started again once permission is granted.
-                if (!GoogleSignIn.hasPermissions(account, Drive.b))
+                if (!GoogleSignIn.hasPermissions(account, Drive.SCOPE_FILE))
                 {
                     GoogleSignIn.requestPermissions(
                         getActivity(),
                         0,  // local request code
                         account,
-                        Drive.b);
+                        Drive.SCOPE_FILE);
                     return -1;
                 }
 
-                DriveResourceClient driveResourceClient = Drive.a(appContext, account);
+                DriveResourceClient driveResourceClient = Drive.getDriveResourceClient(appContext, account);
 
                 // Tasks.await blocks this background thread until the open completes. A failed
                 // task or missing contents ends the run with -1.
                 TaskResult driveContentsTask =
                     Tasks.await(driveResourceClient
-                        .openFile(driveId.a(),DriveFile.MODE_READ_ONLY));
+                        .openFile(driveId.asDriveFile(),DriveFile.MODE_READ_ONLY));
                 DriveContents driveContents = (DriveContents) driveContentsTask.getResult();
                 if (!driveContentsTask.isSuccess() || driveContents == null)
                     return -1;
@@ -215,7 +215,7 @@ public class DataLoadFragment extends Fragment
                     {
                         if (isCancelled())
                             return -1;
-                        reader = new BufferedReader(new InputStreamReader(driveContents.a()));
+                        reader = new BufferedReader(new InputStreamReader(driveContents.getInputStream()));
                     }
                     while (((line = reader.readLine()) != null))
                     {
@@ -265,8 +265,8 @@ public class DataLoadFragment extends Fragment
                         }
                     }
                     // Runs in every outcome, after the reader is closed, passing driveContents to
-                    // the client's a().
-                    driveResourceClient.a(driveContents);
+                    // the client's discardContents.
+                    driveResourceClient.discardContents(driveContents);
                 }
             }
 
@@ -390,7 +390,7 @@ public class DataLoadFragment extends Fragment
         }
 
         /**
-         * Second pass for kinds without a speed limit. It recreates the table and inserts one
+         * Second pass for kinds without a speed limit. It empties the table and inserts one
          * position row per non-blank line, publishing the running count after each insert. Fields
          * are not re-checked here because the first pass accepted every line. Returns the inserted
          * count, or -1 if the database cannot be opened or reading fails.
@@ -417,26 +417,26 @@ public class DataLoadFragment extends Fragment
 
             // Old rows are discarded before any reading. A failure from here on leaves the table
             // holding only the rows inserted so far.
-            database.dropTable(db, cameraType);
-            database.createTable(db, cameraType);
+            database.deletePois(db, cameraType);
+            database.recordUpdate(db, cameraType);
 
             if (driveId != null) // loading google drive file
             {
-                if (!GoogleSignIn.hasPermissions(account, Drive.b))
+                if (!GoogleSignIn.hasPermissions(account, Drive.SCOPE_FILE))
                 {
                     GoogleSignIn.requestPermissions(
                         getActivity(),
                         0,  // local request code
                         account,
-                        Drive.b);
+                        Drive.SCOPE_FILE);
                     return -1;
                 }
 
-                DriveResourceClient driveResourceClient = Drive.a(appContext, account);
+                DriveResourceClient driveResourceClient = Drive.getDriveResourceClient(appContext, account);
 
                 TaskResult driveContentsTask =
                     Tasks.await(driveResourceClient
-                        .openFile(driveId.a(),DriveFile.MODE_READ_ONLY));
+                        .openFile(driveId.asDriveFile(),DriveFile.MODE_READ_ONLY));
                 DriveContents driveContents = (DriveContents) driveContentsTask.getResult();
                 if (!driveContentsTask.isSuccess() || driveContents == null)
                 {
@@ -455,7 +455,7 @@ public class DataLoadFragment extends Fragment
                     {
                         if (isCancelled())
                             return -1;
-                        reader = new BufferedReader(new InputStreamReader(driveContents.a()));
+                        reader = new BufferedReader(new InputStreamReader(driveContents.getInputStream()));
                     }
                     while (((line = reader.readLine()) != null))
                     {
@@ -466,7 +466,7 @@ public class DataLoadFragment extends Fragment
 
                         lng = Float.valueOf(value[0].trim());
                         lat = Float.valueOf(value[1].trim());
-                        database.insertPositionRecord(db, lat, lng, cameraType, -1, 0);
+                        database.insertPoi(db, lat, lng, cameraType, -1, 0);
                         lineCount++;
                         // The running count published here is turned into a percentage of
                         // totalRows by reportProgress.
@@ -487,7 +487,7 @@ public class DataLoadFragment extends Fragment
                         {
                         }
                     }
-                    driveResourceClient.a(driveContents);
+                    driveResourceClient.discardContents(driveContents);
                 }
             }
 
@@ -534,7 +534,7 @@ public class DataLoadFragment extends Fragment
 
                         lng = Float.valueOf(value[0].trim());
                         lat = Float.valueOf(value[1].trim());
-                        database.insertPositionRecord(db, lat, lng, cameraType, -1, 0);
+                        database.insertPoi(db, lat, lng, cameraType, -1, 0);
                         lineCount++;
                         publishProgress(lineCount);
                         lineFuture = next;
@@ -603,30 +603,30 @@ public class DataLoadFragment extends Fragment
 
             // As in loadPositionRecords, the table is emptied before reading, so a failure midway
             // leaves a partial import.
-            database.dropTable(db, cameraType);
-            database.createTable(db, cameraType);
+            database.deletePois(db, cameraType);
+            database.recordUpdate(db, cameraType);
 
             if (driveId != null) // loading google drive file
             {
-                if (!GoogleSignIn.hasPermissions(account, Drive.b))
+                if (!GoogleSignIn.hasPermissions(account, Drive.SCOPE_FILE))
                 {
                     GoogleSignIn.requestPermissions(
                         getActivity(),
                         0,  // local request code
                         account,
-                        Drive.b);
+                        Drive.SCOPE_FILE);
                     return -1;
                 }
 
-                DriveResourceClient driveResourceClient = Drive.a(appContext, account);
+                DriveResourceClient driveResourceClient = Drive.getDriveResourceClient(appContext, account);
 
                 TaskResult driveContentsTask =
                     Tasks.await(driveResourceClient
-                        .openFile(driveId.a(),DriveFile.MODE_READ_ONLY));
+                        .openFile(driveId.asDriveFile(),DriveFile.MODE_READ_ONLY));
                 DriveContents driveContents = (DriveContents) driveContentsTask.getResult();
                 if (!driveContentsTask.isSuccess() || driveContents == null)
                 {
-                    db.close();
+                    database.close();
                     return -1;
                 }
 
@@ -642,7 +642,7 @@ public class DataLoadFragment extends Fragment
                     {
                         if (isCancelled())
                             return -1;
-                        reader = new BufferedReader(new InputStreamReader(driveContents.a()));
+                        reader = new BufferedReader(new InputStreamReader(driveContents.getInputStream()));
                     }
                     while (((line = reader.readLine()) != null))
                     {
@@ -685,7 +685,7 @@ public class DataLoadFragment extends Fragment
                         }
                         // A missing or unreadable limit is stored as 0 rather than failing the
                         // line. Only bad coordinates abort the load.
-                        database.insertSpeedRecord(db, lat, lng,
+                        database.insertWithVelocity(db, lat, lng,
                                 limit, cameraType, -1, 0);
 
                         lineCount++;
@@ -714,7 +714,7 @@ public class DataLoadFragment extends Fragment
                         {
                         }
                     }
-                    driveResourceClient.a(driveContents);
+                    driveResourceClient.discardContents(driveContents);
                 }
             }
 
@@ -785,7 +785,7 @@ public class DataLoadFragment extends Fragment
                             default: // invalid format: no limit
                                 limit = 0;
                         }
-                        database.insertSpeedRecord(db, lat, lng,
+                        database.insertWithVelocity(db, lat, lng,
                                 limit, cameraType, -1, 0);
 
                         lineCount++;

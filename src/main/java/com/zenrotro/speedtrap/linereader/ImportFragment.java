@@ -13,9 +13,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
 
-import com.zenrotro.points.Point;
-import com.zenrotro.points.PointCollector;
-import com.zenrotro.points.PointHandler;
+import com.zenrotro.kml.Point;
+import com.zenrotro.kml.PointCollector;
+import com.zenrotro.kml.PointHandler;
 import com.zenrotro.speedtrap.CameraType;
 import com.zenrotro.speedtrap.R;
 import com.zenrotro.speedtrap.drive.TaskResult;
@@ -267,6 +267,7 @@ public class ImportFragment extends Fragment {
       database.deletePois(db, type);
       database.recordUpdate(db, type);
       SAXParserFactory spf = SAXParserFactory.newInstance();
+      spf.setNamespaceAware(true);
       SAXParser sp;
       try {
         sp = spf.newSAXParser();
@@ -286,16 +287,16 @@ public class ImportFragment extends Fragment {
       }
       ignoreExternalEntities(xr);
       if (driveId != null) {
-        Scope requiredScope = Drive.b;
+        Scope requiredScope = Drive.SCOPE_FILE;
         // Without the scope a permission request is started and the import fails; the user has to
         // start it again after granting.
         if (!GoogleSignIn.hasPermissions(account, requiredScope)) {
           GoogleSignIn.requestPermissions(getActivity(),0, account, requiredScope);
           return -1;
         }
-        DriveResourceClient driveClient = Drive.a(context, account);
+        DriveResourceClient driveClient = Drive.getDriveResourceClient(context, account);
         // Tasks.await blocks the calling thread, which is why this runs inside doInBackground.
-        TaskResult result = Tasks.await(driveClient.openFile(driveId.a(), DriveFile.MODE_READ_ONLY));
+        TaskResult result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
         DriveContents driveContents = (DriveContents) result.getResult();
         if (!result.isSuccess() || driveContents == null) {
           database.close();
@@ -309,7 +310,7 @@ public class ImportFragment extends Fragment {
           // another thread sees either no stream or the stream that is about to be read.
           synchronized (this) {
             if (isCancelled()) return -1;
-            driveStream = driveContents.a();
+            driveStream = driveContents.getInputStream();
           }
           xr.parse(new InputSource(driveStream));
           driveStream.close();
@@ -333,7 +334,7 @@ public class ImportFragment extends Fragment {
           }
           // The Drive contents are released in the finally block whether parsing succeeded or
           // failed.
-          driveClient.a(driveContents);
+          driveClient.discardContents(driveContents);
         }
       }
       if (uri != null) {
@@ -370,7 +371,7 @@ public class ImportFragment extends Fragment {
       // Points from the Drive file come first, then those from the local file; both collectors are
       // written under the same type.
       for (PointCollector collector : pois) {
-        List<Point> cameras = collector.getPoints();
+        List<Point> cameras = collector.getPlacemarks();
         for (Point cam : cameras) {
           try {
             float latitude = cam.getLatitude();
@@ -406,6 +407,7 @@ public class ImportFragment extends Fragment {
       database.deletePois(db, type);
       database.recordUpdate(db, type);
       SAXParserFactory spf = SAXParserFactory.newInstance();
+      spf.setNamespaceAware(true);
       SAXParser sp;
       try {
         sp = spf.newSAXParser();
@@ -425,16 +427,16 @@ public class ImportFragment extends Fragment {
       }
       ignoreExternalEntities(xr);
       if (driveId != null) {
-        Scope requiredScope = Drive.b;
+        Scope requiredScope = Drive.SCOPE_FILE;
         if (!GoogleSignIn.hasPermissions(account, requiredScope)) {
           GoogleSignIn.requestPermissions(getActivity(),0, account, requiredScope);
           return -1;
         }
-        DriveResourceClient driveClient = Drive.a(context, account);
-        TaskResult result = Tasks.await(driveClient.openFile(driveId.a(), DriveFile.MODE_READ_ONLY));
+        DriveResourceClient driveClient = Drive.getDriveResourceClient(context, account);
+        TaskResult result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
         DriveContents driveContents = (DriveContents) result.getResult();
         if (!result.isSuccess() || driveContents == null) {
-          db.close();
+          database.close();
           return -1;
         }
         try {
@@ -443,7 +445,7 @@ public class ImportFragment extends Fragment {
           xr.setContentHandler(new PointHandler(collector));
           synchronized (this) {
             if (isCancelled()) return -1;
-            driveStream = driveContents.a();
+            driveStream = driveContents.getInputStream();
           }
           xr.parse(new InputSource(driveStream));
           driveStream.close();
@@ -465,7 +467,7 @@ public class ImportFragment extends Fragment {
           } catch (IOException e) {
             e.printStackTrace();
           }
-          driveClient.a(driveContents);
+          driveClient.discardContents(driveContents);
         }
       }
       if (uri != null) {
@@ -496,12 +498,12 @@ public class ImportFragment extends Fragment {
         }
       }
       for (PointCollector collector : pois) {
-        List<Point> cameras = collector.getPoints();
+        List<Point> cameras = collector.getPlacemarks();
         for (Point cam : cameras) {
           try {
             float latitude = cam.getLatitude();
             float longitude = cam.getLongitude();
-            int bearing = cam.getBearing();
+            int bearing = cam.getNumber();
             database.insertWithVelocity(db, latitude, longitude, bearing, type, -1, 0);
             count++;
             publishProgress(count);
@@ -534,6 +536,7 @@ public class ImportFragment extends Fragment {
       CameraType type = CameraType.values()[typeIndex];
 
       SAXParserFactory spf = SAXParserFactory.newInstance();
+      spf.setNamespaceAware(true);
       SAXParser sp;
       try {
         sp = spf.newSAXParser();
@@ -553,13 +556,13 @@ public class ImportFragment extends Fragment {
       }
       ignoreExternalEntities(xr);
       if (driveId != null) {
-        Scope requiredScope = Drive.b;
+        Scope requiredScope = Drive.SCOPE_FILE;
         if (!GoogleSignIn.hasPermissions(account, requiredScope)) {
           GoogleSignIn.requestPermissions(getActivity(),0, account, requiredScope);
           return -1;
         }
-        DriveResourceClient driveClient = Drive.a(context, account);
-        TaskResult result = Tasks.await(driveClient.openFile(driveId.a(), DriveFile.MODE_READ_ONLY));
+        DriveResourceClient driveClient = Drive.getDriveResourceClient(context, account);
+        TaskResult result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
         DriveContents driveContents = (DriveContents) result.getResult();
         if (!result.isSuccess() || driveContents == null) return -1;
         try {
@@ -568,10 +571,10 @@ public class ImportFragment extends Fragment {
           xr.setContentHandler(new PointHandler(collector));
           synchronized (this) {
             if (isCancelled()) return -1;
-            driveStream = driveContents.a();
+            driveStream = driveContents.getInputStream();
           }
           xr.parse(new InputSource(driveStream));
-          count = count + collector.getCount();
+          count = count + collector.getPlacemarkCount();
         } catch (FileNotFoundException e) {
           System.out.println(e.toString());
           return -1;
@@ -587,7 +590,7 @@ public class ImportFragment extends Fragment {
           } catch (IOException e) {
             e.printStackTrace();
           }
-          driveClient.a(driveContents);
+          driveClient.discardContents(driveContents);
         }
       }
       // Two values make reportProgress reset the dialog: it clears the bar and switches the
@@ -602,7 +605,7 @@ public class ImportFragment extends Fragment {
           handler.postDelayed(timeoutCloser, 60000);
           xr.parse(new InputSource(inputStream));
           handler.removeCallbacks(timeoutCloser);
-          count = count + collector.getCount();
+          count = count + collector.getPlacemarkCount();
         } catch (FileNotFoundException e) {
           System.out.println(e.toString());
           return -1;
@@ -622,7 +625,7 @@ public class ImportFragment extends Fragment {
       }
       // reject the whole import if any coordinate is out of range
       for (PointCollector collector : pois) {
-        List<Point> cameras = collector.getPoints();
+        List<Point> cameras = collector.getPlacemarks();
         for (Point cam : cameras) {
           try {
             float latitude = cam.getLatitude();

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.zenrotro.speedtrap.CameraType;
 import com.zenrotro.speedtrap.R;
-import com.zenrotro.speedtrap.drive.DriveTasks;
+import com.zenrotro.speedtrap.drive.Tasks;
 import com.zenrotro.speedtrap.drive.TaskResult;
 import com.zenrotro.speedtrap.global.PoiDatabase;
 import com.zenrotro.speedtrap.global.SpeedTrapApp;
@@ -299,16 +299,16 @@ public class ImportFragment3 extends Fragment {
 			if (driveId != null) {
 				// Read from Google Drive
 				// check up user's account and permissions
-	            if (!GoogleSignIn.hasPermissions(account, Drive.b)) {
+	            if (!GoogleSignIn.hasPermissions(account, Drive.SCOPE_FILE)) {
 	            	// Without Drive permission, the grant is requested from the activity and the
 	            	// import fails; it has to be started again after the user answers.
-	            	GoogleSignIn.requestPermissions(getActivity(), 0, account, Drive.b);
+	            	GoogleSignIn.requestPermissions(getActivity(), 0, account, Drive.SCOPE_FILE);
 	            	return -1;
 	            }
 				DriveResourceClient driveClient = Drive.getDriveResourceClient(appContext, account);
-				// DriveTasks.await blocks this background thread until the open completes, so the
+				// Tasks.await blocks this background thread until the open completes, so the
 				// file can be read line by line here.
-				TaskResult result = DriveTasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
+				TaskResult result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
 				DriveContents file = (DriveContents) result.getResult();
 				if (!result.isSuccess() || file == null) {
 	        		dbHelper.close();
@@ -510,12 +510,12 @@ public class ImportFragment3 extends Fragment {
 			// handling of one line
 			if (driveId != null) {
 				// Read from Google Drive
-	            if (!GoogleSignIn.hasPermissions(account, Drive.b)) {
-	            	GoogleSignIn.requestPermissions(getActivity(), 0, account, Drive.b);
+	            if (!GoogleSignIn.hasPermissions(account, Drive.SCOPE_FILE)) {
+	            	GoogleSignIn.requestPermissions(getActivity(), 0, account, Drive.SCOPE_FILE);
 	            	return -1;
 	            }
 				DriveResourceClient driveClient = Drive.getDriveResourceClient(appContext, account);
-				TaskResult result = DriveTasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
+				TaskResult result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
 				DriveContents file = (DriveContents) result.getResult();
 				if (!result.isSuccess() || file == null) {
 	        		dbHelper.close();
@@ -664,12 +664,12 @@ public class ImportFragment3 extends Fragment {
 			// handling of one line
 			if (driveId != null) {
 				// Read from Google Drive
-	            if (!GoogleSignIn.hasPermissions(account, Drive.b)) {
-	            	GoogleSignIn.requestPermissions(getActivity(), 0, account, Drive.b);
+	            if (!GoogleSignIn.hasPermissions(account, Drive.SCOPE_FILE)) {
+	            	GoogleSignIn.requestPermissions(getActivity(), 0, account, Drive.SCOPE_FILE);
 	            	return -1;
 	            }
 				DriveResourceClient driveClient = Drive.getDriveResourceClient(appContext, account);
-				TaskResult result = DriveTasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
+				TaskResult result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
 				DriveContents file = (DriveContents) result.getResult();
 				if (!result.isSuccess() || file == null) {
 					return -1;

@@ -144,8 +144,8 @@ public class ImportFragment4 extends Fragment {
             // Existing points of this type are removed before any insert; importFile reaches this
             // only after the whole file validated, so a rejected file leaves the old points in
             // place.
-            pointDb.clearPoints(db, type);
-            pointDb.prepareImport(db, type);
+            pointDb.deletePois(db, type);
+            pointDb.recordUpdate(db, type);
             if (driveId != null) {
                 // import from google drive
                 if (!GoogleSignIn.hasPermissions(account, Drive.SCOPE_FILE)) {
@@ -166,8 +166,8 @@ public class ImportFragment4 extends Fragment {
                 // Tasks.await blocks this background thread until openFile completes; a failed
                 // task or null contents end the import with -1.
                 DriveContents driveContents = (DriveContents) driveContentsResult.getResult();
-                if (!driveContentsResult.isSuccessful() || driveContents == null) {
-                    db.close();
+                if (!driveContentsResult.isSuccess() || driveContents == null) {
+                    pointDb.close();
                     return -1;
                 } else {
                     try {
@@ -223,7 +223,7 @@ public class ImportFragment4 extends Fragment {
                             }
                             // Each insert publishes the running count, which onProgressUpdate
                             // turns into a percentage of pointCount.
-                            pointDb.insertCamera(db, latitude, longitude, power, type, -1, 0);
+                            pointDb.insertWithVelocity(db, latitude, longitude, power, type, -1, 0);
                             count += 1;
                             publishProgress(count);
                         }
@@ -297,7 +297,7 @@ public class ImportFragment4 extends Fragment {
                             default:
                                 power = 0;
                         }
-                        pointDb.insertCamera(db, latitude, longitude, power, type, -1, 0);
+                        pointDb.insertWithVelocity(db, latitude, longitude, power, type, -1, 0);
                         count += 1;
                         publishProgress(count);
                     }
@@ -345,8 +345,8 @@ public class ImportFragment4 extends Fragment {
             }
             // Clearing happens only after importFile validated the file, so a rejected file keeps
             // the existing points of this type.
-            pointDb.clearPoints(db, type);
-            pointDb.prepareImport(db, type);
+            pointDb.deletePois(db, type);
+            pointDb.recordUpdate(db, type);
             if (driveId != null) {
                 if (!GoogleSignIn.hasPermissions(account, Drive.SCOPE_FILE)) {
                     GoogleSignIn.requestPermissions(
@@ -361,7 +361,7 @@ public class ImportFragment4 extends Fragment {
                 // open the file for reading (read-only mode)
                 TaskResult driveContentsResult = Tasks.await(driveClient.openFile(driveId.asDriveFile(), 268435456));
                 DriveContents driveContents = (DriveContents) driveContentsResult.getResult();
-                if (!driveContentsResult.isSuccessful() || driveContents == null) {
+                if (!driveContentsResult.isSuccess() || driveContents == null) {
                     pointDb.close();
                     return -1;
                 } else {
@@ -385,7 +385,7 @@ public class ImportFragment4 extends Fragment {
                             float longitude = Float.valueOf(items[5].replace("\"","").trim());
                             float latitude = Float.valueOf(items[6].replace("\"","").trim());
                             // Every insert publishes the running count for the progress bar.
-                            pointDb.insertPoint(db, latitude, longitude, type, -1, 0);
+                            pointDb.insertPoi(db, latitude, longitude, type, -1, 0);
                             count += 1;
                             publishProgress(count);
                         }
@@ -436,7 +436,7 @@ public class ImportFragment4 extends Fragment {
                         String[] items = line.split("\t");
                         float longitude = Float.valueOf(items[5].replace("\"","").trim());
                         float latitude = Float.valueOf(items[6].replace("\"","").trim());
-                        pointDb.insertPoint(db, latitude, longitude, type, -1, 0);
+                        pointDb.insertPoi(db, latitude, longitude, type, -1, 0);
                         count += 1;
                         publishProgress(count);
                     }
@@ -498,7 +498,7 @@ public class ImportFragment4 extends Fragment {
                 // open the file for reading (read-only mode)
                 TaskResult driveContentsResult = Tasks.await(driveClient.openFile(driveId.asDriveFile(), 268435456));
                 DriveContents driveContents = (DriveContents) driveContentsResult.getResult();
-                if (!driveContentsResult.isSuccessful() || driveContents == null) {
+                if (!driveContentsResult.isSuccess() || driveContents == null) {
                     return -1;
                 } else {
                     try {

@@ -10,7 +10,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
+import com.zenrotro.speedtrap.notification.NotificationChannels;
 
 import com.zenrotro.speedtrap.R;
 
@@ -141,19 +142,20 @@ public class PermissionHelper {
                 // Request code 0 with ONE_SHOT means the pending intent can fire only once.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
-                x.c mBuilder =
-                        new x.c(context)
-                                .a(true)
-                                .c(Color.RED)
-                                .a(R.drawable.ic_stat_notify)
-                                .a(context.getString(R.string.permission_error))
-                                .c(context.getString(notificationID))
-                                .a(pendingIntent)
-                                .b(context.getString(notificationID));
+                NotificationChannels.createChannel(context, NotificationChannels.ChannelSpec.PERM_CHANNEL);
+                NotificationCompat.Builder mBuilder =
+                        new NotificationCompat.Builder(context, NotificationChannels.ChannelSpec.PERM_CHANNEL.getChannelId())
+                                .setAutoCancel(true)
+                                .setColor(Color.RED)
+                                .setSmallIcon(R.drawable.ic_stat_notify)
+                                .setContentTitle(context.getString(R.string.permission_error))
+                                .setTicker(context.getString(notificationID))
+                                .setContentIntent(pendingIntent)
+                                .setContentText(context.getString(notificationID));
 
                 // The fixed id 8000 makes repeated calls replace one notification instead of
                 // stacking several.
-                notManager.notify(8000, mBuilder.b());
+                notManager.notify(8000, mBuilder.build());
 
                 return false;
 
