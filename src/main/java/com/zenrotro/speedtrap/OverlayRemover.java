@@ -1,6 +1,7 @@
 package com.zenrotro.speedtrap;
 
 import android.animation.Animator;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -25,14 +26,15 @@ public class OverlayRemover extends LooperTask
 	public void run()
 	{
 		// A view that was never added has nothing to fade: done at once.
-		if (!overlay.isAttachedToWindow())
+		if (!ViewCompat.isAttachedToWindow(overlay))
 		{
 			signalDone();
 			return;
 		}
 		try
 		{
-			// signalDone is called from the animation callbacks, not when run returns.
+			// For an attached overlay, signalDone is called from the animation callbacks, not when
+			// run returns.
 			overlay.animate().alpha(0).setDuration(500).setListener(new Animator.AnimatorListener() {
 				@Override
 				public void onAnimationStart(Animator a)

@@ -224,9 +224,9 @@ public class DataLoadFragment extends Fragment
 
                         // Each line must have three or four comma-separated fields, longitude
                         // first and then latitude, each within its degree range. One bad line
-                        // fails the whole input before any table is dropped, so the existing data
-                        // stays. Example: '12.5,41.9,50' passes, while '200,41.9,50' fails on
-                        // longitude.
+                        // fails the whole input before deletePois empties the category, so the
+                        // existing data stays. Example: '12.5,41.9,50' passes, while '200,41.9,50'
+                        // fails on longitude.
                         value = line.split(",");
                         if (value.length != 3 && value.length != 4)
                             return -1;

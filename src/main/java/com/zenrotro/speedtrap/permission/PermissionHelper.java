@@ -11,9 +11,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
-import com.zenrotro.speedtrap.notification.NotificationChannels;
 
 import com.zenrotro.speedtrap.R;
+import com.zenrotro.speedtrap.notification.NotificationChannels;
 
 import java.util.ArrayList;
 import java.util.Map;

@@ -105,9 +105,14 @@ public class ProviderUpdateTest {
             return new File(getContext().getCacheDir(), uri.getLastPathSegment()).delete() ? 1 : 0;
         }
 
+        /** Reports a type for a csv, as a FileProvider does: the Intent then carries it. */
+        @Override
+        public String getType(Uri uri) {
+            return uri.getLastPathSegment().endsWith(".csv") ? "text/csv" : null;
+        }
+
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
@@ -135,7 +140,8 @@ public class ProviderUpdateTest {
         source = new File(app.getCacheDir(), name);
         Files.write(source.toPath(), data.getBytes("UTF-8"));
         uri = name.endsWith(".kml") ? Uri.fromFile(source) : Uri.parse("content://" + AUTHORITY + "/" + name);
-        Intent intent = new Intent("com.zenrotro.provider.UPDATE", uri).setPackage(app.getPackageName())
+        Intent intent = new Intent("com.zenrotro.provider.UPDATE")
+                .setDataAndType(uri, app.getContentResolver().getType(uri)).setPackage(app.getPackageName())
                 .putExtra("com.zenrotro.provider.CATEGORY", type.name());
         // Android 8+ hands a manifest receiver only an explicit broadcast: the provider app names
         // the receiver that the package manager finds for its Intent.
