@@ -14,9 +14,9 @@ import com.zenrotro.speedtrap.R;
 import com.zenrotro.speedtrap.dialog.BarDialogPreference;
 
 /**
- * Screen of one camera category, as the traffic light screen: keeps summaries in step with stored
- * values and enables the sound picker only when sound_advice is 2. The keys are the category's
- * switch key, its prefix with _first_alarm and _bar_angle, and its sound key.
+ * Screen of one camera category (fixed, mobile, box, overtaking, traffic light): keeps summaries
+ * in step with stored values and enables the sound picker only when sound_advice is 2. The keys
+ * are the category's switch key, its prefix with _first_alarm and _bar_angle, and its sound key.
  */
 public abstract class CategoryFragment extends PreferenceBaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private SharedPreferences preferences = null;
