@@ -59,8 +59,8 @@ public class PointHandler extends DefaultHandler {
         switch (localNameInt) {
             case 0:
                 this.inPlacemark = true;
-                // Each Placemark gets a fresh Point. A name or coordinates outside a Placemark
-                // writes into whichever Point is current.
+                // Each Placemark gets a fresh Point. A name or coordinates outside a Placemark,
+                // such as a Folder's or Document's name, is not written into any Point.
                 this.document.setCurrentPlacemark(new Point());
                 break;
             case 1:
@@ -84,11 +84,11 @@ public class PointHandler extends DefaultHandler {
                 this.document.addCurrentPlacemark();
                 break;
             case "name":
-                this.document.getCurrentPlacemark().setName(this.buffer.toString());
+                if (this.inPlacemark) this.document.getCurrentPlacemark().setName(this.buffer.toString());
                 this.inName = false;
                 break;
             case "coordinates":
-                this.document.getCurrentPlacemark().setCoordinates(this.buffer.toString());
+                if (this.inPlacemark) this.document.getCurrentPlacemark().setCoordinates(this.buffer.toString());
                 this.inCoordinates = false;
                 break;
             default:

@@ -138,9 +138,9 @@ public class FileDialog extends ListActivity implements
         // position is restored.
         boolean up = path.length() < currentPath.length();
 
-        // Read before parentPath changes below, so this is the position saved in the directory
-        // being returned to.
-        Integer i = scrollPositions.get(parentPath);
+        // The position saved in the directory being returned to, which may be the parent or the
+        // storage root.
+        Integer i = scrollPositions.get(path);
 
         currentPath = path;
 

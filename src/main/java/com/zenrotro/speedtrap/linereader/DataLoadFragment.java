@@ -344,6 +344,9 @@ public class DataLoadFragment extends Fragment
                 }
                 finally
                 {
+                    // A line that fails the checks returns from inside the try, so the executor
+                    // is shut here too.
+                    executorService.shutdownNow();
                     if (bufferedReader != null)
                     {
                         try
@@ -728,7 +731,11 @@ public class DataLoadFragment extends Fragment
                     in = contentResolver.openInputStream(uri);
 
                     if (in == null)
+                    {
+                        executorService.shutdownNow();
+                        database.close();
                         return -1;
+                    }
 
                     bufferedReader = new BufferedReader(new InputStreamReader(in));
 
@@ -936,10 +943,11 @@ public class DataLoadFragment extends Fragment
     public void onAttach(Context context)
     {
         // While a load is still running, a fresh dialog is built for the new activity, with the
-        // saved message and progress.
+        // saved message and progress, unless super.onAttach has already built it through the
+        // Activity overload.
         super.onAttach(context);
         attached = true;
-        if (dialogPending)
+        if (dialogPending && progressDialog == null)
         {
             progressDialog = createProgressDialog();
             progressDialog.setMessage(getResources().getString(messageId));
@@ -950,7 +958,8 @@ public class DataLoadFragment extends Fragment
     @Override
     public void onAttach(Activity activity)
     {
-        // Same handling as the Context overload.
+        // Same handling as the Context overload, which reaches this one through super.onAttach on
+        // platform levels that have it.
         super.onAttach(activity);
         attached = true;
         if (dialogPending)
@@ -1003,12 +1012,12 @@ public class DataLoadFragment extends Fragment
 
     private void resetProgress()
     {
-        // Acts only when a dialog exists. The message resource is then switched to the retrieval
-        // text.
+        // The message resource is switched to the retrieval text even while detached, so a dialog
+        // rebuilt on attach shows it; the dialog itself is updated only when one exists.
+        messageId = R.string.retraiving_data;
         if (progressDialog != null)
         {
             progressDialog.setProgress(0);
-            messageId = R.string.retraiving_data;
             progressDialog.setMessage(getResources().getString(messageId));
         }
     }

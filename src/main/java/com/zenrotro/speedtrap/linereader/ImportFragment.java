@@ -136,8 +136,9 @@ public class ImportFragment extends Fragment {
     super.onAttach(context);
     attached = true;
     // showDialogPending stays true from onPreExecute until onImportFinished, so an activity
-    // attached while the task is still running gets a new dialog.
-    if (showDialogPending) {
+    // attached while the task is still running gets a new dialog, unless super.onAttach has
+    // already built it through the Activity overload.
+    if (showDialogPending && progressDialog == null) {
       progressDialog = createProgressDialog();
       progressDialog.setMessage(getResources().getString((messageResId)));
       progressDialog.show();
@@ -190,11 +191,11 @@ public class ImportFragment extends Fragment {
   }
 
   private void resetProgress() {
+    // After the reset the message stays on retrieving data for the rest of the import, including
+    // any dialog recreated on reattachment.
+    messageResId = R.string.retraiving_data;
     if (progressDialog != null) {
       progressDialog.setProgress(0);
-      // After the reset the message stays on retrieving data for the rest of the import, including
-      // any dialog recreated on reattachment.
-      messageResId = R.string.retraiving_data;
       progressDialog.setMessage(getResources().getString(messageResId));
     }
   }

@@ -229,7 +229,8 @@ public class ImportFragment2 extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         attached = true;
-        if (dialogPending) {
+        // super.onAttach may already have built the dialog through the Activity overload.
+        if (dialogPending && progressDialog == null) {
             progressDialog = createProgressDialog();
             progressDialog.setMessage(getResources().getString(messageResId));
             progressDialog.show();
@@ -273,9 +274,9 @@ public class ImportFragment2 extends Fragment {
     }
 
     private void resetProgress() {
+        messageResId = R.string.retraiving_data;
         if (progressDialog != null) {
             progressDialog.setProgress(0);
-            messageResId = R.string.retraiving_data;
             progressDialog.setMessage(getResources().getString(messageResId));
         }
     }

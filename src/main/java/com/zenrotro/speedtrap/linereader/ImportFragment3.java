@@ -150,10 +150,11 @@ public class ImportFragment3 extends Fragment {
     @Override
     public void onAttach(Context activity) {
         // Both onAttach overloads do the same work: mark the fragment attached and, while the task
-        // runs, show a fresh dialog bound to the new activity.
+        // runs, show a fresh dialog bound to the new activity. super.onAttach may already have
+        // built it through the Activity overload.
         super.onAttach(activity);
         attached = true;
-        if (running) {
+        if (running && progressDialog == null) {
 	        progressDialog = createProgressDialog();
 			progressDialog.setMessage(getResources().getString(messageRes));
 	        progressDialog.show();
@@ -393,6 +394,8 @@ public class ImportFragment3 extends Fragment {
 				if (uri != null) {			
 					InputStream input = contentResolver.openInputStream(uri);
 					if (input == null) {
+						executor.shutdownNow();
+	            		dbHelper.close();
 						return -1;
 					}
 					// Open our text file as a stream and setup a buffered reader for it.
@@ -570,8 +573,8 @@ public class ImportFragment3 extends Fragment {
 				if (uri != null) {			
 					InputStream input = contentResolver.openInputStream(uri);
 					if (input == null) {
-						// Unlike the speed-camera path, a null stream here also stops the executor
-						// and closes the helper before failing.
+						// As in the speed-camera path, a null stream stops the executor and closes
+						// the helper before failing.
 						executor.shutdownNow();
 	            		dbHelper.close();
 						return -1;
@@ -686,9 +689,9 @@ public class ImportFragment3 extends Fragment {
 					while ((line = reader.readLine()) != null) {
 						// skip empty lines
 						if (line.trim().length() == 0) continue;
-						coords = line.split(",");
-						// Exactly four comma-separated fields are required; for example
-						// "12.5,45.1,50" fails the whole file.
+						coords = line.split(",", -1);
+						// Exactly four comma-separated fields are required, the last of which may
+						// be empty; for example "12.5,45.1,50" fails the whole file.
 						if (coords.length != 4) {
 							// encountered a line representing something different from a location and a speed limit
 							return -1;
@@ -721,10 +724,10 @@ public class ImportFragment3 extends Fragment {
 							System.out.println(e.toString());
 						}
 					}
+					// These contents are released on every outcome, before the import phase,
+					// which opens the Drive file again.
+					driveClient.discardContents(file);
 				}
-				// These contents are released before the import phase, which opens the Drive file
-				// again.
-				driveClient.discardContents(file);
 			}
 			// reset progress (total)
 			publishProgress(0, -1);
@@ -749,7 +752,7 @@ public class ImportFragment3 extends Fragment {
 						lineFetcher = executor.submit(lineReader);
 						// skip empty lines
 						if (line.trim().length() == 0) continue;
-						coords = line.split(",");
+						coords = line.split(",", -1);
 						if (coords.length != 4) {
 							// encountered a line representing something different from a location and a speed limit
 							return -1;
@@ -789,6 +792,9 @@ public class ImportFragment3 extends Fragment {
 				System.out.println(e.toString());
 				return -1;
 			} finally {
+				// A line that fails the check returns from inside the try, so the reader thread is
+				// stopped here too.
+				executor.shutdownNow();
 				if (reader != null) {
 					try {
 						reader.close();
@@ -840,11 +846,11 @@ public class ImportFragment3 extends Fragment {
 		}
 		// at each upcoming phase of processing (database ...)
 		private void resetProgress() {
+			// The field is updated even while detached, so a dialog rebuilt after a rotation shows
+			// the same message.
+			messageRes = R.string.retraiving_data;
 			if (progressDialog != null) {
 				progressDialog.setProgress(0);
-				// The field is updated too, so a dialog rebuilt after a rotation shows the same
-				// message.
-				messageRes = R.string.retraiving_data;
 				progressDialog.setMessage(getResources().getString(messageRes));
 			}
 		}

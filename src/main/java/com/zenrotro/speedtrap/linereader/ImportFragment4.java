@@ -257,6 +257,8 @@ public class ImportFragment4 extends Fragment {
                     InputStream inputStream = contentResolver.openInputStream(uri);
                     if (inputStream == null) {
                         // stream null, nothing to import
+                        executor.shutdownNow();
+                        pointDb.close();
                         return -1;
                     }
                     reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -519,10 +521,11 @@ public class ImportFragment4 extends Fragment {
                             if (line.equals("NAME\tADDRESS\tPHONE NUMBER\tE-MAIL ADDRESS\tWEB ADDRESS\tLONGITUDE\tLATITUDE\tCOMMENTS")) {
                                 continue;
                             }
-                            String[] items = line.split("\t");
+                            // The -1 limit keeps trailing empty fields, so an empty comments
+                            // column still counts.
+                            String[] items = line.split("\t", -1);
                             // Stricter than the insert passes: a line must split into exactly 8
-                            // columns, so a line carrying a ninth non-empty field fails the whole
-                            // import.
+                            // columns, so a line carrying a ninth field fails the whole import.
                             if (items.length != 8) {
                                 return -1;
                             }
@@ -580,7 +583,7 @@ public class ImportFragment4 extends Fragment {
                         if (line.trim().length() == 0) continue;
                         if (line.equals("NAME\tADDRESS\tPHONE NUMBER\tE-MAIL ADDRESS\tWEB ADDRESS\tLONGITUDE\tLATITUDE\tCOMMENTS"))
                             continue;
-                        String[] items = line.split("\t");
+                        String[] items = line.split("\t", -1);
                         if (items.length != 8) {
                             return -1;
                         }
@@ -616,6 +619,9 @@ public class ImportFragment4 extends Fragment {
                 System.out.println(e.toString());
                 return -1;
             } finally {
+                // A line that fails validation returns from inside the try, so the executor is
+                // shut here too.
+                executor.shutdownNow();
                 // Make sure to close the BufferedReader when finished
                 if (reader != null) {
                     try {
@@ -758,10 +764,11 @@ public class ImportFragment4 extends Fragment {
     @Override
     public void onAttach(Context mContext) {
         // If a task is still running, a new dialog is built with the saved progress and current
-        // message and shown.
+        // message and shown, unless super.onAttach has already built it through the Activity
+        // overload.
         super.onAttach(mContext);
         attached = true;
-        if (dialogPending) {
+        if (dialogPending && progressDialog == null) {
             progressDialog = createProgressDialog();
             progressDialog.setMessage(getResources().getString(messageResId));
             progressDialog.show();
@@ -771,8 +778,9 @@ public class ImportFragment4 extends Fragment {
     @SuppressWarnings("deprecation")
     @Override
     public void onAttach(Activity mActivity) {
-        // Deprecated overload used on platform levels that call only the Activity variant; it does
-        // the same work as the Context overload.
+        // Deprecated overload: platform levels that call only the Activity variant reach it
+        // directly, later ones through super.onAttach(Context). It does the same work as the
+        // Context overload.
         super.onAttach(mActivity);
         attached = true;
         if (dialogPending) {
@@ -820,9 +828,9 @@ public class ImportFragment4 extends Fragment {
      * message.
      */
     private void resetProgress() {
+        messageResId = R.string.retraiving_data;
         if (progressDialog != null) {
             progressDialog.setProgress(0);
-            messageResId = R.string.retraiving_data;
             progressDialog.setMessage(getResources().getString(messageResId));
         }
     }

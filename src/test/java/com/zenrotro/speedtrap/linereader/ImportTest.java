@@ -2,6 +2,7 @@ package com.zenrotro.speedtrap.linereader;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,14 +48,24 @@ import static org.robolectric.Shadows.shadowOf;
 public class ImportTest {
     private static final String TSV_HEADER =
             "NAME\tADDRESS\tPHONE NUMBER\tE-MAIL ADDRESS\tWEB ADDRESS\tLONGITUDE\tLATITUDE\tCOMMENTS\n";
+    /** One point at 12.5,41.9 with speed 50 in each format. */
+    private static final String[][] ONE_POINT = {
+            {"csv", "12.5,41.9,50\n"},
+            {"kml", "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Placemark><name>50</name>"
+                    + "<coordinates>12.5,41.9</coordinates></Placemark></kml>"},
+            {"txt", "12.5,41.9,1,50,1,90\n"},
+            {"asc", "12.5,41.9,50,a\n"},
+            {"tsv", "50\tRoad\t\t\t\t12.5\t41.9\tfixed\n"}};
     private PoiDatabase db;
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         db = TestSupport.freshApp().getDatabase();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         TestSupport.settle();
     }
 
@@ -85,6 +97,17 @@ public class ImportTest {
         assertEquals(Arrays.asList("41.9,12.5,70,-1,0", "42.0,13.0,50,-1,0"), rows(CameraType.BOX));
         pick(CameraType.OVERTAKING, "kml", file, null);
         assertEquals(Arrays.asList("41.9,12.5,-1,0", "42.0,13.0,-1,0"), rows(CameraType.OVERTAKING));
+    }
+
+    @Test
+    public void kmlNamesOutsidePlacemarksAreSkipped() throws Exception {
+        Uri file = write("folders.kml", "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name></name>\n"
+                + "<Folder><name>A</name><Placemark><name>70</name><coordinates>12.5,41.9</coordinates></Placemark></Folder>\n"
+                + "<Folder><name>B</name><Placemark><name>50</name><coordinates>13.0,42.0</coordinates></Placemark></Folder>\n"
+                + "</Document></kml>\n");
+        pick(CameraType.BOX, "kml", file, null);
+        assertEquals("2 items loaded", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("41.9,12.5,70,-1,0", "42.0,13.0,50,-1,0"), rows(CameraType.BOX));
     }
 
     @Test
@@ -122,6 +145,22 @@ public class ImportTest {
     }
 
     @Test
+    public void emptyLastColumnIsKept() throws Exception {
+        File drive = new File(activity.getFilesDir(), "drive");
+        assertTrue(drive.mkdirs() || drive.isDirectory());
+        try (FileWriter w = new FileWriter(new File(drive, "empty.tsv"))) {
+            w.write("50\tRoad\t\t\t\t12.5\t41.9\t\n");
+        }
+        pick(CameraType.BOX, "tsv", null, DriveId.decodeFromString("empty.tsv"));
+        assertEquals("1 items loaded", ShadowToast.getTextOfLatestToast());
+        pick(CameraType.BOX, "tsv", write("empty.tsv", TSV_HEADER + "70\tRoad\t\t\t\t12.5\t41.9\t\n"), null);
+        assertEquals("1 items loaded", ShadowToast.getTextOfLatestToast());
+        pick(CameraType.BOX, "asc", write("empty.asc", "13.0,42.0,90,\n"), null);
+        assertEquals("1 items loaded", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("42.0,13.0,90,-1,0"), rows(CameraType.BOX));
+    }
+
+    @Test
     public void badFileLeavesCategoryAsItWas() throws Exception {
         pick(CameraType.BOX, "csv", write("good.csv", "12.5,41.9,50\n"), null);
         List<String> before = rows(CameraType.BOX);
@@ -146,14 +185,7 @@ public class ImportTest {
     public void driveFileOfEachTypeIsReadThroughDrive() throws Exception {
         File drive = new File(activity.getFilesDir(), "drive");
         assertTrue(drive.mkdirs() || drive.isDirectory());
-        String[][] files = {
-                {"csv", "12.5,41.9,50\n"},
-                {"kml", "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Placemark><name>50</name>"
-                        + "<coordinates>12.5,41.9</coordinates></Placemark></kml>"},
-                {"txt", "12.5,41.9,1,50,1,90\n"},
-                {"asc", "12.5,41.9,50,a\n"},
-                {"tsv", "50\tRoad\t\t\t\t12.5\t41.9\tfixed\n"}};
-        for (String[] file : files) {
+        for (String[] file : ONE_POINT) {
             try (FileWriter w = new FileWriter(new File(drive, "cams." + file[0]))) {
                 w.write(file[1]);
             }
@@ -162,6 +194,31 @@ public class ImportTest {
             assertEquals(file[0], "1 items loaded", ShadowToast.getTextOfLatestToast());
             assertTrue(file[0], rows(CameraType.AUTOVELOX_FIXED).get(0).startsWith("41.9,12.5,50,"));
         }
+    }
+
+    @Test
+    public void rotationDuringImportLeavesNoDialog() throws Exception {
+        for (String[] file : ONE_POINT) {
+            db.getReadableDatabase();  // holds the import at its insert pass until closed
+            try {
+                pick(CameraType.BOX, file[0], write("one." + file[0], file[1]), null);
+                activity = controller.recreate().get();
+                assertEquals(file[0], 1, showingProgress());
+            } finally {
+                db.close();
+            }
+            TestSupport.settle();
+            assertEquals(file[0], 0, showingProgress());
+            assertEquals(file[0], "1 items loaded", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static int showingProgress() {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) n++;
+        }
+        return n;
     }
 
     /** Chooses the type for a row as FileTypeDialog does, then answers as FileDialog does. */
