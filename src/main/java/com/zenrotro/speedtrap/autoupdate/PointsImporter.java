@@ -27,8 +27,8 @@ public class PointsImporter extends UpdateTask {
     private Uri uri;
     private ContentResolver resolver;
     /**
-     * Used only when uri is null; the constructor never sets it, so it must be filled before
-     * execute() or countSources() will fail.
+     * Used only when uri is null; the constructor leaves it empty, so execute() then finds no
+     * record and fails as an invalid file.
      */
     private ArrayList<String> files;
     /**
@@ -43,6 +43,7 @@ public class PointsImporter extends UpdateTask {
         this.resolver = resolver;
         deleteAfter = false;
         this.database = database;
+        files = new ArrayList<String>();
     }
     
     /**
@@ -74,8 +75,8 @@ public class PointsImporter extends UpdateTask {
     }
     
     /**
-     * Points for this type are deleted before any row is read. A later bad row aborts the import
-     * and leaves the table partly filled, with no recordUpdate.
+     * Points for this type are deleted before any row is read; execute() has checked every field
+     * this parses, so only a source that fails between the two passes aborts midway.
      */
     private void importSpeedPoints() throws UpdateException {
         SQLiteDatabase sqDatabase;
@@ -278,7 +279,8 @@ public class PointsImporter extends UpdateTask {
                         continue;
                     }
 
-                    String[] split = line.split(",");
+                    // -1 keeps an empty last field, such as a direction left out for type 0.
+                    String[] split = line.split(",", -1);
                     // Exactly six fields are required here, which is why the import passes can
                     // index split[4] and split[5] without a bounds check.
                     if (split.length != 6) {
@@ -299,6 +301,13 @@ public class PointsImporter extends UpdateTask {
                     float flat = Float.valueOf(lat);
                     if (flat > 90 || flat < -90) {
                         throw new UpdateException("invalid file");
+                    }
+
+                    // The direction type, and the direction for types 1 and 2, are parsed as the
+                    // import passes parse them, so a bad one fails here before any deletion.
+                    int directionType = Integer.valueOf(split[4]);
+                    if (directionType == 1 || directionType == 2) {
+                        Integer.valueOf(split[5]);
                     }
                     
                     this.recordCount++;

@@ -55,6 +55,7 @@ public class TextUpdateTask extends UpdateTask {
 		this.contentResolver = contentResolver;
 		deleteAfter = false;
 		database = db;
+		fileNames = new ArrayList<String>();
 	}
 
 	/**
@@ -204,7 +205,8 @@ public class TextUpdateTask extends UpdateTask {
 					if (line.equals("NAME\tADDRESS\tPHONE NUMBER\tE-MAIL ADDRESS\tWEB ADDRESS\t" +
 							"LONGITUDE\tLATITUDE\tCOMMENTS") )
 						continue;
-					String[] v = line.split("\t");
+					// -1 keeps an empty last column, such as COMMENTS left blank.
+					String[] v = line.split("\t", -1);
 					// This check is made only here; the import passes rely on it before indexing
 					// v[5] and v[6].
 					if ( v.length != 8 )

@@ -37,11 +37,12 @@ public class TrapDataLoadTask extends UpdateTask{
 		this.contentResolver = contentResolver;
 		deleteSourcesAfter = false;
 		this.dbHelper = dbHelper;
+		trapFilePaths = new ArrayList<String>();
 	}
 	
 	/**
-	 * With a content Uri there is exactly one source; otherwise trapFilePaths must be non-null, as
-	 * it is never set in the shown constructor.
+	 * With a content Uri there is exactly one source; otherwise one per path in trapFilePaths,
+	 * which the constructor leaves empty.
 	 */
 	private int getSourceCount(){
 		if (sourceUri != null){

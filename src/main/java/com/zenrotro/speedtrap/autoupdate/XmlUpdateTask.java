@@ -44,7 +44,7 @@ public class XmlUpdateTask extends UpdateTask {
 	private int sourceCount() {
 		if (url != null)
 			return 1;
-		// Only reached when url is null; fileNames is not set by the constructor shown.
+		// Only reached when url is null; the constructor leaves fileNames empty.
 		return fileNames.size();
 	}
 
@@ -74,6 +74,7 @@ public class XmlUpdateTask extends UpdateTask {
 		this.url = url;
 		deleteAfter = false;
 		database = db;
+		fileNames = new ArrayList<String>();
 	}
 
 	/**
@@ -82,15 +83,6 @@ public class XmlUpdateTask extends UpdateTask {
 	 */
 	private void importPointsWithType() throws UpdateException {
 		List<PointCollector> collectors = new LinkedList<PointCollector>();
-		SQLiteDatabase db;
-		try {
-			db = database.getWritableDatabase();
-		} catch (SQLiteException e3) {
-			throw new UpdateException(e3.getMessage());
-		}
-		// Old points are deleted before the sources are parsed again, so a failure later on leaves
-		// this type partly or wholly empty.
-		database.deletePois(db, type);
 		SAXParserFactory aFactory = SAXParserFactory.newInstance();
 		aFactory.setNamespaceAware(true);
 		SAXParser aSAXParser = null;
@@ -129,6 +121,15 @@ public class XmlUpdateTask extends UpdateTask {
 				throw new UpdateException("invalid file");
 			}
 		}
+		SQLiteDatabase db;
+		try {
+			db = database.getWritableDatabase();
+		} catch (SQLiteException e3) {
+			throw new UpdateException(e3.getMessage());
+		}
+		// The database is opened and the old points deleted only once the sources have been
+		// parsed again, so a failed fetch or parse leaves them as they were.
+		database.deletePois(db, type);
 		int inserted = 0;
 		for (PointCollector pp : collectors) {
 			for (Point t : pp.getPlacemarks()) {
@@ -142,13 +143,13 @@ public class XmlUpdateTask extends UpdateTask {
 					int perc = (int)((float)inserted * 100 / totalCount);
 					notifyProgress(perc);
 				} catch (NumberFormatException e) {
+					database.close();
 					throw new UpdateException("invalid file");
 				}
 			}
 		}
 		
 		database.recordUpdate(db, type);
-		// Not closed on the exception paths above.
 		database.close();
 	}
 
@@ -157,14 +158,6 @@ public class XmlUpdateTask extends UpdateTask {
 	 */
 	private void importPoints() throws UpdateException {
 		List<PointCollector> collectors = new LinkedList<PointCollector>();
-		SQLiteDatabase db;
-		try {
-			db = database.getWritableDatabase();
-		} catch (SQLiteException e3) {
-			throw new UpdateException(e3.getMessage());
-		}
-		// As above, the old rows are gone before the new data is parsed.
-		database.deletePois(db, type);
 
 		SAXParserFactory aFactory = SAXParserFactory.newInstance();
 		aFactory.setNamespaceAware(true);
@@ -202,6 +195,14 @@ public class XmlUpdateTask extends UpdateTask {
 				throw new UpdateException("invalid file");
 			}
 		}
+		SQLiteDatabase db;
+		try {
+			db = database.getWritableDatabase();
+		} catch (SQLiteException e3) {
+			throw new UpdateException(e3.getMessage());
+		}
+		// As above, the old rows are deleted only after the new data is parsed.
+		database.deletePois(db, type);
 		int inserted = 0;
 		for (PointCollector pp : collectors) {
 			for (Point t : pp.getPlacemarks()) {
@@ -215,6 +216,7 @@ public class XmlUpdateTask extends UpdateTask {
 					int perc = (int)((float)inserted * 100 / totalCount);
 					notifyProgress(perc);
 				} catch (NumberFormatException e) {
+					database.close();
 					throw new UpdateException("invalid file");
 				}
 			}

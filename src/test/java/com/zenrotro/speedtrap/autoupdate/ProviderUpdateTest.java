@@ -38,8 +38,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -48,6 +52,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,6 +60,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Updates sent by a provider app: broadcast, UpdateReceiver, the scheduled ProviderService job. */
@@ -259,8 +265,8 @@ public class ProviderUpdateTest {
     public void txtFromProvider() throws Exception {
         storeOld(CameraType.AUTOVELOX_FIXED);
         update(CameraType.AUTOVELOX_FIXED, "fixed.txt",
-                "X,Y,TYPE,SPEED,DIRTYPE,DIRECTION\n9.1,45.2,1,90,1,180\n9.3,45.4,1,50,0,0\n");
-        assertReplaced(CameraType.AUTOVELOX_FIXED, "45.2,9.1,90,180 45.4,9.3,50,-1");
+                "X,Y,TYPE,SPEED,DIRTYPE,DIRECTION\n9.1,45.2,1,90,1,180\n9.3,45.4,1,50,0,0\n9.5,45.6,1,30,0,\n");
+        assertReplaced(CameraType.AUTOVELOX_FIXED, "45.2,9.1,90,180 45.4,9.3,50,-1 45.6,9.5,30,-1");
     }
 
     @Test
@@ -268,22 +274,23 @@ public class ProviderUpdateTest {
         storeOld(CameraType.OVERTAKING);
         update(CameraType.OVERTAKING, "overtaking.tsv",
                 "NAME\tADDRESS\tPHONE NUMBER\tE-MAIL ADDRESS\tWEB ADDRESS\tLONGITUDE\tLATITUDE\tCOMMENTS\n"
-                        + "A-60\tVia Roma\t-\t-\t-\t9.1\t45.2\tnone\n");
-        assertReplaced(CameraType.OVERTAKING, "45.2,9.1,-1");
+                        + "A-60\tVia Roma\t-\t-\t-\t9.1\t45.2\tnone\nB-70\tVia Po\t-\t-\t-\t9.3\t45.4\t\n");
+        assertReplaced(CameraType.OVERTAKING, "45.2,9.1,-1 45.4,9.3,-1");
     }
 
     @Test
     public void badFileOrUnknownEndingChangesNothingAndTellsTheError() throws Exception {
-        for (CameraType type : new CameraType[] {CameraType.BOX, CameraType.TUTOR})
+        for (CameraType type : new CameraType[] {CameraType.BOX, CameraType.TUTOR, CameraType.AUTOVELOX_FIXED})
             storeOld(type);
-        String box = row(CameraType.BOX), tutor = row(CameraType.TUTOR);
+        String box = row(CameraType.BOX), tutor = row(CameraType.TUTOR), fixed = row(CameraType.AUTOVELOX_FIXED);
 
         update(CameraType.BOX, "box.kml", "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Placemark><name>50</name>"
                 + "<Point><coordinates>9.1,95.2</coordinates></Point></Placemark></kml>");
+        update(CameraType.AUTOVELOX_FIXED, "fixed.txt", "9.1,45.2,1,90,1,180\n9.3,45.4,1,50,x,0\n");
         update(CameraType.TUTOR, "tutor.gpx", "9.1,45.2,50\n");
 
-        for (CameraType type : new CameraType[] {CameraType.BOX, CameraType.TUTOR}) {
-            assertEquals(type == CameraType.BOX ? "1.0,2.0,0,-1" : "1.0,2.0,-1", points(type));
+        for (CameraType type : new CameraType[] {CameraType.BOX, CameraType.TUTOR, CameraType.AUTOVELOX_FIXED}) {
+            assertEquals(type != CameraType.TUTOR ? "1.0,2.0,0,-1" : "1.0,2.0,-1", points(type));
             Notification error = shadowOf(notifications).getNotification(type.ordinal() + 3);
             assertEquals(app.getString(R.string.update_notif_error), error.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             assertEquals(app.getString(R.string.update_notif_title, SpeedCamera.getCategoryName(app, type)),
@@ -292,8 +299,52 @@ public class ProviderUpdateTest {
         }
         assertEquals(box, row(CameraType.BOX));
         assertEquals(tutor, row(CameraType.TUTOR));
+        assertEquals(fixed, row(CameraType.AUTOVELOX_FIXED));
         assertNull(shadowOf(notifications).getNotification(2));
         assertTrue(source.exists());
         assertEquals(0, shadowOf(app.getContentResolver()).getDeletedUris().size());
+    }
+
+    /** A kml fetched twice, the second time failing, as a network may: the stored points stay. */
+    @Test
+    public void kmlWhoseSecondFetchFailsKeepsTheOldPoints() throws Exception {
+        storeOld(CameraType.TUTOR);
+        byte[] kml = ("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Placemark><name>1</name>"
+                + "<Point><coordinates>9.1,45.2</coordinates></Point></Placemark></kml>").getBytes("UTF-8");
+        AtomicInteger fetches = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean first = fetches.getAndIncrement() == 0;
+            exchange.sendResponseHeaders(first ? 200 : 503, first ? kml.length : -1);
+            if (first)
+                exchange.getResponseBody().write(kml);
+            exchange.close();
+        });
+        server.start();
+        try {
+            new XmlUpdateTask(app.getDatabase(), CameraType.TUTOR,
+                    new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/tutor.kml")).execute();
+            fail();
+        } catch (UpdateException expected) {
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(2, fetches.get());
+        assertEquals("1.0,2.0,-1", points(CameraType.TUTOR));
+    }
+
+    /** A task made without a source, which means local files, and given none fails as an invalid file. */
+    @Test
+    public void noSourceIsAnInvalidFile() throws Exception {
+        PoiDatabase database = app.getDatabase();
+        for (UpdateTask task : new UpdateTask[] {new XmlUpdateTask(database, CameraType.TUTOR, null),
+                new TextUpdateTask(database, CameraType.TUTOR, null, null), new PointsImporter(database, CameraType.TUTOR, null, null),
+                new TrapDataImportTask(database, CameraType.TUTOR, null, null), new TrapDataLoadTask(database, CameraType.TUTOR, null, null)}) {
+            try {
+                task.execute();
+                fail(task.getClass().getSimpleName());
+            } catch (UpdateException expected) {
+            }
+        }
     }
 }
