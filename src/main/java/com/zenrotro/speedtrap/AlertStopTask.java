@@ -188,7 +188,8 @@ public class AlertStopTask extends LooperTask {
     @SuppressLint("InflateParams")
     @Override
     public void run() {
-        // An exception skips the remaining steps, but signalDone in the finally block always runs.
+        // An exception skips the remaining steps, but the wake lock release and signalDone in the
+        // finally block always run.
         try {
             // Up to API 20 the screen-on check is used, and after that the interactive check.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
@@ -258,11 +259,13 @@ public class AlertStopTask extends LooperTask {
              */
             if (this.alertSource != null)
                 this.playAlertSound();
+        } catch (Exception ignored) {}
+        finally {
             // Releasing a reference-counted lock that is not held throws, so isHeld is checked
             // first.
             if (this.wakeLock != null && this.wakeLock.isHeld())
                 this.wakeLock.release();
-        } catch (Exception ignored) {}
-        finally { this.signalDone(); }
+            this.signalDone();
+        }
     }
 }

@@ -303,8 +303,8 @@ public class AlertTask extends LooperTask {
     @SuppressLint({"InflateParams", "SetTextI18n"})
     @Override
     public void run() {
-        // Any exception stops the remaining steps at that point. signalDone in the finally block
-        // still runs every time.
+        // Any exception stops the remaining steps at that point. The wake lock release and
+        // signalDone in the finally block still run every time.
         try {
             String alertMsg;
             int resourceId = R.drawable.box;
@@ -445,8 +445,8 @@ public class AlertTask extends LooperTask {
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 296,
                         PixelFormat.TRANSPARENT);
-                // Adding a view that is already attached throws. The catch then skips speech,
-                // sound and the wake lock release for this run.
+                // Adding a view that is already attached throws. The catch then skips speech and
+                // sound for this run.
                 windowManager.addView(view, params);
             } else if (displayMode == AlertType.NOTIFICATION) {
                 // Notification with distance and, if known, the speed limit
@@ -547,11 +547,13 @@ public class AlertTask extends LooperTask {
              */
             if (this.alertSource != null)
                 this.playAlertSound();
+        } catch (Exception ignored) {}
+        finally {
             // A reference-counted wake lock throws when it is released while not held, so isHeld
             // is checked first.
             if (this.wakeLock != null && this.wakeLock.isHeld())
                 this.wakeLock.release();
-        } catch (Exception ignored) {}
-        finally { this.signalDone(); }
+            this.signalDone();
+        }
     }
 }

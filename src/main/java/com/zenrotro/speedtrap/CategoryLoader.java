@@ -39,6 +39,8 @@ public class CategoryLoader extends AsyncTaskLoader implements PoiDatabase.Datab
 	{
 		PoiDatabase globalDb = SpeedTrapApp.from(getContext().getApplicationContext()).getDatabase();
 		SQLiteDatabase db;
+		// A local list: the field is only set in deliverResult, on the main thread, once complete.
+		List<CategoryItem> data;
 		try
 		{
 			db = globalDb.getReadableDatabase();
@@ -145,6 +147,14 @@ public class CategoryLoader extends AsyncTaskLoader implements PoiDatabase.Datab
 		SpeedTrapApp.from(getContext().getApplicationContext()).getDatabase().clearListener();
 	}
 	
+	@Override
+	@SuppressWarnings("unchecked")
+	public void deliverResult(Object result)
+	{
+		data = (List<CategoryItem>) result;
+		super.deliverResult(result);
+	}
+
 	@Override
 	public void onChanged()
 	{

@@ -1011,11 +1011,11 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
      */
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        // Only a change from AVAILABLE to another status schedules a shutdown; every other report
-        // cancels any pending one.
+        // Only a change from AVAILABLE to another status schedules a shutdown; only an AVAILABLE
+        // report cancels a pending one.
         if (status != LocationProvider.AVAILABLE && this.gpsStatus == LocationProvider.AVAILABLE) {
             scheduleAutoShutdown();
-        } else {
+        } else if (status == LocationProvider.AVAILABLE) {
             cancelAutoShutdown(this);
         }
 
@@ -1444,7 +1444,7 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
                 break;
             case "auto_mute":
                     // Enabling registers a new RingerModeReceiver and stores it in ringerReceiver;
-                    // disabling unregisters the stored one and clears the field.
+                    // disabling unregisters the stored one, clears the field and unmutes.
                     if (preferences.getBoolean(key, false)) {
                         ringerReceiver = new RingerModeReceiver();
                         IntentFilter intentFilter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
@@ -1452,6 +1452,7 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
                     } else if (ringerReceiver != null) {
                         unregisterReceiver(ringerReceiver);
                         ringerReceiver = null;
+                        ringerSilenced = false;
                     }
                 break;
             default:

@@ -17,7 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,6 +91,37 @@ public class MainActivityTest {
         TestSupport.settle();
         View row = activity.getListAdapter().getView(CameraType.AUTOVELOX_MOBILE.ordinal(), null, activity.getListView());
         assertEquals("2", text(row, R.id.rowcount));
+    }
+
+    @Test
+    public void restartDuringAReloadKeepsEveryCategory() throws Exception {
+        app.getSharedPreferences("eula", Context.MODE_PRIVATE).edit().putBoolean("eula.accepted", true).commit();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.settle();
+        synchronized (app.getAssets()) {   // the reload waits at its first label while this is held
+            store(CameraType.BOX, 1);
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; !loadingIsWaiting(); i++) {
+                assertTrue("reload not started", i < 400);
+                Thread.sleep(5);
+            }
+            screen.pause().stop().restart().resume();
+            assertEquals(6, screen.get().getListAdapter().getCount());
+        }
+        TestSupport.settle();
+        View box = screen.get().getListAdapter().getView(CameraType.BOX.ordinal(), null, screen.get().getListView());
+        assertEquals("1", text(box, R.id.rowcount));
+    }
+
+    private static boolean loadingIsWaiting() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getMethodName().equals("loadCategories") && thread.getKey().getState() == Thread.State.BLOCKED) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.location.LocationProvider;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
@@ -295,7 +296,9 @@ public class TrackingTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(FINE, true);
         press(activity);
-        confirm(activity, "PermissionDialog");
+        ShadowLooper.idleMainLooper();
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("PermissionDialog")).getDialog().onBackPressed();
+        confirm(activity, "PermissionDialog");   // back leaves it up: only OK closes it, with the request
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         activity = mainScreen();
@@ -515,6 +518,13 @@ public class TrackingTest {
         assertEquals(System.currentTimeMillis() + 3 * 60000, alarms().get(0).getTriggerAtMs(), 1000);
         gps(true);
         assertTrue(alarms().isEmpty());
+        // the signal fades, then is lost: the shutdown it scheduled stays until it comes back
+        LocationListener listener = shadowOf(locationManager).getLocationUpdateListeners().get(0);
+        listener.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.TEMPORARILY_UNAVAILABLE, null);
+        listener.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.OUT_OF_SERVICE, null);
+        assertEquals(1, alarms().size());
+        listener.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
+        assertTrue(alarms().isEmpty());
         gps(false);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().get(0);
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
@@ -531,6 +541,7 @@ public class TrackingTest {
     public void silencedRingerMakesAlertsVisualOnly() throws Exception {
         prefs.edit().putBoolean("auto_mute", true).commit();
         camera(CameraType.AUTOVELOX_FIXED, 0, 90, -1, 0);
+        camera(CameraType.AUTOVELOX_FIXED, 3000, 110, -1, 0);
         startTracking();
         ringer(AudioManager.RINGER_MODE_VIBRATE);
         drive(-600, -400);
@@ -548,6 +559,28 @@ public class TrackingTest {
         assertEquals(1, overlays().size());
         runQueue();
         assertEquals(1, spoken().size());
+        // auto mute turned off while the phone is still silent: alerts speak again
+        prefs.edit().putBoolean("auto_mute", false).commit();
+        drive(120, 2600);
+        runQueue();
+        assertEquals(2, spoken().size());
+    }
+
+    @Test
+    public void alertsThatFailToShowStillReleaseTheWakeLock() throws Exception {
+        PowerManager.WakeLock lock = ((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "test");
+        View view = View.inflate(app, R.layout.custom_overlay_alert, null);
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        wm.addView(view, new WindowManager.LayoutParams());
+        // the overlay is still on screen, so adding it again throws
+        lock.acquire();
+        new AlertTask(new SpeedCamera(45f, 9f, 50, 0, CameraType.BOX, 0, 0), 300, app, false, lock, AlertType.POPUP, true, view).run();
+        assertFalse(lock.isHeld());
+        lock.acquire();
+        new AlertStopTask(app, false, lock, AlertType.POPUP, view).run();
+        assertFalse(lock.isHeld());
+        wm.removeView(view);
     }
 
     @Test

@@ -46,7 +46,8 @@ public class PermissionRationaleDialog extends DialogFragment {
         requestCode = getArguments().getInt("req");
 
         // The dialog cannot be cancelled, so closing it always goes through OK and the permission
-        // request always follows.
+        // request always follows. The fragment's flag is the one the shown dialog gets.
+        setCancelable(false);
         AlertDialog.Builder builder = new AlertDialog
                 .Builder(getActivity())
                 .setTitle(R.string.permission_dialog_title)
