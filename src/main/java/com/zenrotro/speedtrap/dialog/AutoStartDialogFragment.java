@@ -146,9 +146,9 @@ public class AutoStartDialogFragment
             return;
         }
 
-        // which indexes appList, which lines up with the adapter rows only because this app's own
-        // entry is removed from appList after the scan.
-        listener.onAppSelected(appList.get(which).activityInfo.packageName);
+        // which indexes the adapter rows, which hold no entry for this app and only grow on the
+        // main thread, while appList may still be changed by the scan.
+        listener.onAppSelected(((ResolveInfo) adapter.rows.get(which).get(adapter.infoKey)).activityInfo.packageName);
         dialog.dismiss();
         listener.onAutoStartDismissed(AutoStartDialogFragment.this);
 

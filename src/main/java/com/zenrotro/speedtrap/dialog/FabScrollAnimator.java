@@ -22,6 +22,7 @@ public class FabScrollAnimator implements Animation.AnimationListener, AbsListVi
     private boolean visible;
 
     private int lastTop;
+    private int scrollState;
 
     public FabScrollAnimator(View view, Context context) {
         this.fab = view;
@@ -34,6 +35,7 @@ public class FabScrollAnimator implements Animation.AnimationListener, AbsListVi
     }
     @Override
     public void onScrollStateChanged(AbsListView lv, int scrollState) {
+        this.scrollState = scrollState;
         switch (scrollState) {
         case SCROLL_STATE_IDLE:
             if (visible) {
@@ -70,9 +72,10 @@ public class FabScrollAnimator implements Animation.AnimationListener, AbsListVi
 
     @Override
     public void onScroll(AbsListView lv, int first_visible_item, int visible_items, int total_items) {
-        // only react when the first visible child has actually moved
+        // only react when the user scrolls and the first visible child has actually moved; layout
+        // and data changes also call this, with no idle state to follow
         View firstView = lv.getChildAt(0);
-        if (firstView != null) {
+        if (firstView != null && scrollState != SCROLL_STATE_IDLE) {
             int newTop = firstView.getTop();
             if (lastTop != newTop) {
                 lastTop = newTop;

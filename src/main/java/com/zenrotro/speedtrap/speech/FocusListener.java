@@ -22,7 +22,7 @@ public class FocusListener extends UtteranceProgressListener implements AudioMan
 	}
 	
 	@Override
-	public boolean requestFocus (AudioFocusType type) {
+	public synchronized boolean requestFocus (AudioFocusType type) {
 		if (focusDepth == 0) {
 			int result;
 			if (type == AudioFocusType.TRANSIENT)
@@ -44,7 +44,7 @@ public class FocusListener extends UtteranceProgressListener implements AudioMan
 	}
 	
 	@Override
-	public void onAudioFocusChange(int focusChange) {
+	public synchronized void onAudioFocusChange(int focusChange) {
 		switch (focusChange) {
 		case AudioManager.AUDIOFOCUS_LOSS:
 		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -60,7 +60,7 @@ public class FocusListener extends UtteranceProgressListener implements AudioMan
 	}
 
 	@Override
-	public void onDone(String utteranceId) {
+	public synchronized void onDone(String utteranceId) {
 		if (focusDepth > 0)
 			focusDepth--;
 		
@@ -73,7 +73,7 @@ public class FocusListener extends UtteranceProgressListener implements AudioMan
 	}
 
 	@Override
-	public void onError(String utteranceId) {
+	public synchronized void onError(String utteranceId) {
 		if (focusDepth > 0)
 			focusDepth--;
 		

@@ -18,7 +18,7 @@ public class LegacyFocusListener implements AudioManager.OnAudioFocusChangeListe
 	}
 	
 	@Override
-	public boolean requestFocus (AudioFocusType type) {
+	public synchronized boolean requestFocus (AudioFocusType type) {
 		if (focusDepth == 0) {
 			int result;
 			if (type == AudioFocusType.TRANSIENT)
@@ -40,7 +40,7 @@ public class LegacyFocusListener implements AudioManager.OnAudioFocusChangeListe
 	}
 
 	@Override
-	public void onUtteranceCompleted(String utteranceId) {
+	public synchronized void onUtteranceCompleted(String utteranceId) {
 		if (focusDepth > 0)
 			focusDepth--;
 		
@@ -53,7 +53,7 @@ public class LegacyFocusListener implements AudioManager.OnAudioFocusChangeListe
 	}
 
 	@Override
-	public void onAudioFocusChange(int focusChange) {
+	public synchronized void onAudioFocusChange(int focusChange) {
 		switch (focusChange) {
 		case AudioManager.AUDIOFOCUS_LOSS:
 		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
