@@ -56,12 +56,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Queue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -221,11 +223,22 @@ public class TrackingTest {
             if (dispatcherIn("sleep")) {
                 return true;
             }
-            if (dispatcherIn("take") && dispatcher.getState() == Thread.State.WAITING) {
+            if (dispatcherIn("take") && dispatcher.getState() == Thread.State.WAITING && queue().isEmpty()) {
                 return false;
             }
         }
         throw new AssertionError("alert queue stuck");
+    }
+
+    /** The dispatcher's queue: a task just enqueued may not have woken it yet. */
+    private Queue<?> queue() {
+        try {
+            Field field = TaskDispatcher.class.getDeclaredField("queue");
+            field.setAccessible(true);
+            return (Queue<?>) field.get(dispatcher);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void runQueue() throws InterruptedException {
