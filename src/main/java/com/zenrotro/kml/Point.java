@@ -6,13 +6,13 @@ public class Point {
     String coordinates;
 
     /**
-     * Name must be set first. Example: "A-12" gives 12 and "7" gives 7. Three or more parts, or
-     * non-numeric text, give 0.
+     * Example: "A-12" gives 12 and "7" gives 7. Three or more parts, non-numeric text, or a
+     * placemark without a name, give 0.
      */
     public int getNumber() {
         int number = 0;
 
-        String numberArray[] = this.name.split("-");
+        String numberArray[] = this.name == null ? new String[0] : this.name.split("-");
         switch (numberArray.length) {
             case 1:
                 try {
@@ -42,7 +42,7 @@ public class Point {
     //纬度
     public float getLatitude() {
         float latitude = 0;
-        String latlong[] = this.coordinates.split(",");
+        String latlong[] = this.coordinates == null ? new String[0] : this.coordinates.split(",");
         switch (latlong.length) {
             case 3:
                 latitude = Float.parseFloat(latlong[1]);
@@ -59,7 +59,7 @@ public class Point {
     //经度
     public float getLongitude() {
         float longitude = 0;
-        String latlong[] = this.coordinates.split(",");
+        String latlong[] = this.coordinates == null ? new String[0] : this.coordinates.split(",");
         switch (latlong.length) {
             case 3:
                 longitude = Float.parseFloat(latlong[0]);

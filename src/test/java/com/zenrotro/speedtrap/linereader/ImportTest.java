@@ -91,12 +91,13 @@ public class ImportTest {
                 + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>\n"
                 + "<Placemark><name>A-70</name><Point><coordinates>12.5,41.9,0</coordinates></Point></Placemark>\n"
                 + "<Placemark><name>50</name><Point><coordinates>13.0,42.0</coordinates></Point></Placemark>\n"
+                + "<Placemark><Point><coordinates>13.5,42.5</coordinates></Point></Placemark>\n"   // no name: speed 0
                 + "</Document></kml>\n");
         pick(CameraType.BOX, "kml", file, null);
-        assertEquals("2 items loaded", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("41.9,12.5,70,-1,0", "42.0,13.0,50,-1,0"), rows(CameraType.BOX));
+        assertEquals("3 items loaded", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("41.9,12.5,70,-1,0", "42.0,13.0,50,-1,0", "42.5,13.5,0,-1,0"), rows(CameraType.BOX));
         pick(CameraType.OVERTAKING, "kml", file, null);
-        assertEquals(Arrays.asList("41.9,12.5,-1,0", "42.0,13.0,-1,0"), rows(CameraType.OVERTAKING));
+        assertEquals(Arrays.asList("41.9,12.5,-1,0", "42.0,13.0,-1,0", "42.5,13.5,-1,0"), rows(CameraType.OVERTAKING));
     }
 
     @Test
