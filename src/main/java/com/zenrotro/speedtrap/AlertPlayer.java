@@ -147,10 +147,11 @@ public class AlertPlayer implements AudioManager.OnAudioFocusChangeListener, Med
             // Focus coming back resumes a paused sound and restores full volume after ducking.
             case AudioManager.AUDIOFOCUS_GAIN:
                 try {
-                    if (this.player != null && !this.player.isPlaying())
-                        this.player.start();
-                    if (this.player != null)
+                    if (this.player != null) {
+                        if (!this.player.isPlaying())
+                            this.player.start();
                         this.player.setVolume(1.0f, 1.0f);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
