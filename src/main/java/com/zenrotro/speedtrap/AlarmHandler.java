@@ -4,6 +4,6 @@
 package com.zenrotro.speedtrap;
 
 public interface AlarmHandler {
-	int initialLimit(int limit);
+	int initialLimit(int distance);
 	int stepDown(int limit);
 }

@@ -136,15 +136,15 @@ public class AlertStopTask extends LooperTask {
      * {@code alertSource} provides the uri of the "end-of-alert" sound.
      */
     private void playAlertSound() {
-        // The end-of-alert sound uri is read from getReference. The caller must have checked that
+        // The end-of-alert sound uri is read from getCeasedAlarmSound. The caller must have checked that
         // alertSource is non-null.
-        player.play(context, Uri.parse(alertSource.getReference()), 1, focusType);
+        player.play(context, Uri.parse(alertSource.getCeasedAlarmSound()), 1, focusType);
     }
 
     /**
      * Unlocks the device via the dedicated {@link UnlockActivity} if it was needed.
      */
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     private void unlockIfNonInteractive() {
         if (powerManager != null && keyguardManager != null) {
             // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a non-activity context.
@@ -209,13 +209,16 @@ public class AlertStopTask extends LooperTask {
                     params = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
-                        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 40,
+                        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                         PixelFormat.TRANSPARENT);
                 else
                     params = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
-                        WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 296,
+                        WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                         PixelFormat.TRANSPARENT);
                 // This view is added as a separate window. Adding it while it is still attached
                 // throws and ends the run in the catch.

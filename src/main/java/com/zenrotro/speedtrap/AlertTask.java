@@ -53,7 +53,7 @@ public class AlertTask extends LooperTask {
     private AlertType displayMode;
 
     /** Current {@link CameraType category} for the alert or lookout type. */
-    private CameraType alertType;
+    private CameraType category;
 
     /** Context used to access resources and system services. */
     private Context context;
@@ -116,9 +116,9 @@ public class AlertTask extends LooperTask {
      * @param view          {@code View} holding the layout for the alert
      */
     AlertTask(SpeedCamera baseCamera, int distance, Context context, boolean checkLock, PowerManager.WakeLock wakeLock, AlertType displayMode, boolean metric, View view) {
-        // The background resource comes from the camera's radius value. It is only used when no
-        // speed limit is known.
-        this.backgroundRes = baseCamera.getRadius();
+        // The background resource comes from the camera's icon. It is only used when no speed
+        // limit is known.
+        this.backgroundRes = baseCamera.getIcon();
         this.speed = baseCamera.getSpeed();
         this.distance = distance;
         this.context = context;
@@ -130,7 +130,7 @@ public class AlertTask extends LooperTask {
         // Speech, the "new" wording and the alert sound stay off until the matching setters are
         // called after construction.
         this.tts = null;
-        this.alertType = baseCamera.getCategory();
+        this.category = baseCamera.getCategory();
         this.newAlert = false;
         this.alertSource = null;
         this.player = AlertPlayer.getInstance();
@@ -194,24 +194,24 @@ public class AlertTask extends LooperTask {
         // The category picks which CameraDetails getter holds the sound uri for that category.
         // Categories not listed play nothing. The caller must have checked that alertSource is
         // non-null.
-        switch (alertType) {
+        switch (category) {
             case AUTOVELOX_FIXED:
-                player.play(context, Uri.parse(alertSource.getLocation()), 1, focusType);
+                player.play(context, Uri.parse(alertSource.getFixedAutoveloxSound()), 1, focusType);
                 break;
             case AUTOVELOX_MOBILE:
-                player.play(context, Uri.parse(alertSource.getRegion()), 1, focusType);
+                player.play(context, Uri.parse(alertSource.getMobileAutoveloxSound()), 1, focusType);
                 break;
             case BOX:
-                player.play(context, Uri.parse(alertSource.getDirection()), 1, focusType);
+                player.play(context, Uri.parse(alertSource.getBoxSound()), 1, focusType);
                 break;
             case TRAFFIC_LIGHT:
-                player.play(context, Uri.parse(alertSource.getComment()), 1, focusType);
+                player.play(context, Uri.parse(alertSource.getTrafficLightSound()), 1, focusType);
                 break;
             case OVERTAKING:
-                player.play(context, Uri.parse(alertSource.getProvince()), 1, focusType);
+                player.play(context, Uri.parse(alertSource.getOvertakingSound()), 1, focusType);
                 break;
             case TUTOR:
-                player.play(context, Uri.parse(alertSource.getSource()), 1, focusType);
+                player.play(context, Uri.parse(alertSource.getTutorSound()), 1, focusType);
                 break;
             default:
                 break;
@@ -221,7 +221,7 @@ public class AlertTask extends LooperTask {
     /**
      * Unlocks the device via the dedicated {@link UnlockActivity} if it was needed.
      */
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     private void unlockIfNonInteractive() {
         // Both managers are needed. FLAG_ACTIVITY_NEW_TASK is required because an activity is
         // started from a context that may not be an activity.
@@ -310,8 +310,8 @@ public class AlertTask extends LooperTask {
             int resourceId = R.drawable.box;
             // The view must contain both ids. Otherwise setText throws and the alert stops inside
             // the catch.
-            TextView signText = (TextView) view.findViewById(R.id.toast_alert_text);
-            TextView contentSign = (TextView) view.findViewById(R.id.toast_alert_sign);
+            TextView alertText = view.findViewById(R.id.toast_alert_text);
+            TextView speedSign = view.findViewById(R.id.toast_alert_sign);
             String endExtra;
 
             // Devices up to KITKAT_WATCH (API 20) use the screen-on check, and newer ones use the
@@ -332,11 +332,11 @@ public class AlertTask extends LooperTask {
             // Every category builds the text as "<category string> <distance> <unit><endExtra>",
             // for example "<lookout_box> 300 <unit>". endExtra is empty when lookout_post is
             // empty, so no trailing space is added.
-            switch (alertType) {
+            switch (category) {
                 // BOX, both AUTOVELOX cases and the default keep the box drawable as the
                 // notification icon.
                 case BOX:
-                    signText.setText(context.getResources().getString(R.string.lookout_box) + " "
+                    alertText.setText(context.getResources().getString(R.string.lookout_box) + " "
                         + distance.toString() + " " + this.getDistanceUnit() + endExtra);
                     if (this.newAlert)
                         alertMsg = context.getResources().getString(R.string.lookout_new_box) + " "
@@ -346,7 +346,7 @@ public class AlertTask extends LooperTask {
                             + distance.toString() + " " + this.getDistanceUnit() + endExtra;
                     break;
                 case AUTOVELOX_FIXED:
-                    signText.setText(context.getResources().getString(R.string.lookout_autovelox_fixed) + " "
+                    alertText.setText(context.getResources().getString(R.string.lookout_autovelox_fixed) + " "
                         + distance.toString() + " " + this.getDistanceUnit() + endExtra);
                     if (this.newAlert)
                         alertMsg = context.getResources().getString(R.string.lookout_new_autovelox_fixed) + " "
@@ -356,7 +356,7 @@ public class AlertTask extends LooperTask {
                             + distance.toString() + " " + this.getDistanceUnit() + endExtra;
                     break;
                 case AUTOVELOX_MOBILE:
-                    signText.setText(context.getResources().getString(R.string.lookout_autovelox_mobile) + " "
+                    alertText.setText(context.getResources().getString(R.string.lookout_autovelox_mobile) + " "
                         + distance.toString() + " " + this.getDistanceUnit() + endExtra);
                     if (this.newAlert)
                         alertMsg = context.getResources().getString(R.string.lookout_new_autovelox_mobile) + " "
@@ -366,7 +366,7 @@ public class AlertTask extends LooperTask {
                             + distance.toString() + " " + this.getDistanceUnit() + endExtra;
                     break;
                 case TRAFFIC_LIGHT:
-                    signText.setText(context.getResources().getString(R.string.lookout_traffic_light) + " "
+                    alertText.setText(context.getResources().getString(R.string.lookout_traffic_light) + " "
                         + distance.toString() + " " + this.getDistanceUnit()  + endExtra);
                     if (this.newAlert)
                         alertMsg = context.getResources().getString(R.string.lookout_new_traffic_light) + " "
@@ -378,7 +378,7 @@ public class AlertTask extends LooperTask {
                     resourceId = R.drawable.trafficlight;
                     break;
                 case OVERTAKING:
-                    signText.setText(context.getResources().getString(R.string.lookout_overtaking) + " "
+                    alertText.setText(context.getResources().getString(R.string.lookout_overtaking) + " "
                         + distance.toString() + " " + this.getDistanceUnit() + endExtra);
                     if (this.newAlert)
                         alertMsg = context.getResources().getString(R.string.lookout_new_overtaking)
@@ -389,7 +389,7 @@ public class AlertTask extends LooperTask {
                     resourceId = R.drawable.overtaking;
                     break;
                 case TUTOR:
-                    signText.setText(context.getResources().getString(R.string.lookout_tutor)
+                    alertText.setText(context.getResources().getString(R.string.lookout_tutor)
                             + " " + distance.toString() + " " + this.getDistanceUnit() + endExtra);
                     if (this.newAlert)
                         alertMsg = context.getResources().getString(R.string.lookout_new_tutor)
@@ -401,7 +401,7 @@ public class AlertTask extends LooperTask {
                     break;
                 // Unknown categories are shown and spoken with the mobile autovelox wording.
                 default:
-                    signText.setText(context.getResources().getString(R.string.lookout_autovelox_mobile) + " "
+                    alertText.setText(context.getResources().getString(R.string.lookout_autovelox_mobile) + " "
                         + distance.toString() + " " + this.getDistanceUnit() + endExtra);
                     if (this.newAlert)
                         alertMsg = context.getResources().getString(R.string.lookout_new_autovelox_mobile)
@@ -418,12 +418,12 @@ public class AlertTask extends LooperTask {
             if (speed > 0) {
                 // A speed of zero or less means no limit is known. The number is formatted with
                 // the default locale's digits.
-                contentSign.setText(String.format(Locale.getDefault(), "%d", speed));
+                speedSign.setText(String.format(Locale.getDefault(), "%d", speed));
             }
             else {
                 // The text is cleared so only the camera background is visible in the sign.
-                contentSign.setText("");
-                contentSign.setBackgroundResource(backgroundRes);
+                speedSign.setText("");
+                speedSign.setBackgroundResource(backgroundRes);
             }
 
             /*
@@ -437,13 +437,16 @@ public class AlertTask extends LooperTask {
                     params = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
-                        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 40,
+                        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                         PixelFormat.TRANSPARENT);
                 else
                     params = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
-                        WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 296,
+                        WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                         PixelFormat.TRANSPARENT);
                 // Adding a view that is already attached throws. The catch then skips speech and
                 // sound for this run.
@@ -507,8 +510,8 @@ public class AlertTask extends LooperTask {
                     .setLargeIcon(scaledIcon)
                     .setSmallIcon(R.drawable.ic_stat_notify)
                     .setLights(Color.BLUE, 200, 300)
-                    .setPriority(1).setCategory("alarm")
-                    .setSound(Uri.parse("android.resource://com.zenrotro.speedtrap/2131558400"))
+                    .setPriority(NotificationCompat.PRIORITY_HIGH).setCategory(NotificationCompat.CATEGORY_ALARM)
+                    .setSound(Uri.parse("android.resource://com.zenrotro.speedtrap/" + R.raw.alert_tone))
                     .extend(wearableExtender);
                 // Id 2 is shared with AlertStopTask, which cancels it. A new alert replaces the
                 // previous one instead of stacking.

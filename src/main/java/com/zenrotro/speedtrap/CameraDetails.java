@@ -1,96 +1,97 @@
 package com.zenrotro.speedtrap;
 
 /**
- * Text details of one camera; every field starts as an empty string rather than null.
+ * The alert sound uri of each camera category and of the ceased alarm; every field starts as an
+ * empty string rather than null.
  */
 public class CameraDetails
 {
-	private String location;
-	private String region;
-	private String direction;
-	private String province;
-	private String comment;
-	private String source;
-	private String reference;
+	private String fixedAutoveloxSound;
+	private String mobileAutoveloxSound;
+	private String boxSound;
+	private String overtakingSound;
+	private String trafficLightSound;
+	private String tutorSound;
+	private String ceasedAlarmSound;
 	
 	public CameraDetails()
 	{
-		location = "";
-		region = "";
-		direction = "";
-		province = "";
-		comment = "";
-		source = "";
-		reference = "";
+		fixedAutoveloxSound = "";
+		mobileAutoveloxSound = "";
+		boxSound = "";
+		overtakingSound = "";
+		trafficLightSound = "";
+		tutorSound = "";
+		ceasedAlarmSound = "";
 	}
 
-	public String getReference()
+	public String getCeasedAlarmSound()
 	{
-		return reference;
+		return ceasedAlarmSound;
 	}
 
-	public void setReference(String reference)
+	public void setCeasedAlarmSound(String ceasedAlarmSound)
 	{
-		this.reference = reference;
+		this.ceasedAlarmSound = ceasedAlarmSound;
 	}
 
-	public String getLocation()
+	public String getFixedAutoveloxSound()
 	{
-		return location;
+		return fixedAutoveloxSound;
 	}
 
-	public void setLocation(String location)
+	public void setFixedAutoveloxSound(String fixedAutoveloxSound)
 	{
-		this.location = location;
+		this.fixedAutoveloxSound = fixedAutoveloxSound;
 	}
 
-	public String getRegion()
+	public String getMobileAutoveloxSound()
 	{
-		return region;
+		return mobileAutoveloxSound;
 	}
 
-	public void setRegion(String region)
+	public void setMobileAutoveloxSound(String mobileAutoveloxSound)
 	{
-		this.region = region;
+		this.mobileAutoveloxSound = mobileAutoveloxSound;
 	}
 
-	public String getDirection()
+	public String getBoxSound()
 	{
-		return direction;
+		return boxSound;
 	}
 
-	public void setDirection(String direction)
+	public void setBoxSound(String boxSound)
 	{
-		this.direction = direction;
+		this.boxSound = boxSound;
 	}
 
-	public String getProvince()
+	public String getOvertakingSound()
 	{
-		return province;
+		return overtakingSound;
 	}
 
-	public void setProvince(String province)
+	public void setOvertakingSound(String overtakingSound)
 	{
-		this.province = province;
+		this.overtakingSound = overtakingSound;
 	}
 
-	public String getComment()
+	public String getTrafficLightSound()
 	{
-		return comment;
+		return trafficLightSound;
 	}
 
-	public void setComment(String comment)
+	public void setTrafficLightSound(String trafficLightSound)
 	{
-		this.comment = comment;
+		this.trafficLightSound = trafficLightSound;
 	}
 
-	public String getSource()
+	public String getTutorSound()
 	{
-		return source;
+		return tutorSound;
 	}
 
-	public void setSource(String source)
+	public void setTutorSound(String tutorSound)
 	{
-		this.source = source;
+		this.tutorSound = tutorSound;
 	}
 }

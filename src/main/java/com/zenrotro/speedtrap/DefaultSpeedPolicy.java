@@ -6,7 +6,7 @@ package com.zenrotro.speedtrap;
 public class DefaultSpeedPolicy implements AlarmHandler
 {
 	@Override
-	public int initialLimit(int defaultLimit)
+	public int initialLimit(int distance)
 	{
 		return 250;
 	}

@@ -55,10 +55,10 @@ public class OverlayRemover extends LooperTask
 						OverlayViews alertViews = (OverlayViews)overlay.getTag(R.layout.custom_overlay_alert);
 						if (alertViews != null)
 						{
-							TextView speedTextView = alertViews.getFirstLabel();
+							TextView speedTextView = alertViews.getSignLabel();
 							if (speedTextView != null)
 								speedTextView.setBackgroundResource(R.drawable.generic_sign);
-							TextView typeTextView = alertViews.getSecondLabel();
+							TextView typeTextView = alertViews.getTextLabel();
 							if (typeTextView != null)
 								typeTextView.setText(R.string.lookout_post);
 						}
@@ -67,7 +67,7 @@ public class OverlayRemover extends LooperTask
 							OverlayViews clearViews = (OverlayViews)overlay.getTag(R.layout.custom_overlay_ceased);
 							if (clearViews != null)
 							{
-								TextView messageTextView = clearViews.getSecondLabel();
+								TextView messageTextView = clearViews.getTextLabel();
 								if (messageTextView != null)
 									messageTextView.setText(R.string.ceased_alarm);
 							}
@@ -93,10 +93,10 @@ public class OverlayRemover extends LooperTask
 						OverlayViews alertViews = (OverlayViews)overlay.getTag(R.layout.custom_overlay_alert);
 						if (alertViews != null)
 						{
-							TextView speedTextView = alertViews.getFirstLabel();
+							TextView speedTextView = alertViews.getSignLabel();
 							if (speedTextView != null)
 								speedTextView.setBackgroundResource(R.drawable.generic_sign);
-							TextView typeTextView = alertViews.getSecondLabel();
+							TextView typeTextView = alertViews.getTextLabel();
 							if (typeTextView != null)
 								typeTextView.setText(R.string.lookout_post);
 						}
@@ -105,7 +105,7 @@ public class OverlayRemover extends LooperTask
 							OverlayViews clearViews = (OverlayViews)overlay.getTag(R.layout.custom_overlay_ceased);
 							if (clearViews != null)
 							{
-								TextView messageTextView = clearViews.getSecondLabel();
+								TextView messageTextView = clearViews.getTextLabel();
 								if (messageTextView != null)
 									messageTextView.setText(R.string.ceased_alarm);
 							}

@@ -1,5 +1,5 @@
 /*
- * Mutable holder for two label views, set and read through plain accessors. Neither field is set
+ * Mutable holder for an overlay's sign and text label views, set and read through plain accessors. Neither field is set
  * at construction, so both start as null.
  */
 package com.zenrotro.speedtrap;
@@ -7,22 +7,22 @@ package com.zenrotro.speedtrap;
 import android.widget.TextView;
 
 public class OverlayViews {
-    private TextView firstLabel;
-    private TextView secondLabel;
+    private TextView signLabel;
+    private TextView textLabel;
 
-    public TextView getFirstLabel() {
-        return firstLabel;
+    public TextView getSignLabel() {
+        return signLabel;
     }
 
-    public void setFirstLabel(TextView firstLabel) {
-        this.firstLabel = firstLabel;
+    public void setSignLabel(TextView signLabel) {
+        this.signLabel = signLabel;
     }
 
-    public TextView getSecondLabel() {
-        return secondLabel;
+    public TextView getTextLabel() {
+        return textLabel;
     }
 
-    public void setSecondLabel(TextView secondLabel) {
-        this.secondLabel = secondLabel;
+    public void setTextLabel(TextView textLabel) {
+        this.textLabel = textLabel;
     }
 }

@@ -12,7 +12,7 @@ public class SpeedCamera
 	private int speed;
 	private float latitude;
 	private float longitude;
-	private int radius;
+	private int icon;
 	private int currentLimit;
 	private CameraType category;
 	private boolean active;
@@ -20,15 +20,15 @@ public class SpeedCamera
 	private int detections;
 	private int misses;
 	private boolean flagged;
-	private int index;
+	private int direction;
 	private int directionMode;
 	private AlarmHandler policy;
 
-	public SpeedCamera(float latitude, float longitude, int speed, int radius, CameraType category, int index, int directionMode)
+	public SpeedCamera(float latitude, float longitude, int speed, int icon, CameraType category, int direction, int directionMode)
 	{
 		setLatitude(latitude);
 		setLongitude(longitude);
-		setRadius(radius);
+		setIcon(icon);
 		currentLimit = 0;
 		policy = null;
 		this.speed = speed;
@@ -37,7 +37,7 @@ public class SpeedCamera
 		detections = 0;
 		misses = 0;
 		flagged = false;
-		this.index = index;
+		this.direction = direction;
 		this.directionMode = directionMode;
 	}
 
@@ -46,16 +46,16 @@ public class SpeedCamera
 		return speed;
 	}
 
-	public int getIndex()
+	public int getDirection()
 	{
-		return index;
+		return direction;
 	}
 
 	// direction mode: 0 = undefined, 1 = forward, 2 = backward
 	public boolean isValid()
 	{
-		// Valid only with a known index (-1 means none) and a defined direction.
-		return (index != -1) && (directionMode != 0);
+		// Valid only with a known direction (-1 means none) and a defined direction.
+		return (direction != -1) && (directionMode != 0);
 	}
 
 	public boolean isForwardDirection()
@@ -96,14 +96,14 @@ public class SpeedCamera
 		return loc;
 	}
 
-	public int getRadius()
+	public int getIcon()
 	{
-		return radius;
+		return icon;
 	}
 
-	public void setRadius(int radius)
+	public void setIcon(int icon)
 	{
-		this.radius = radius;
+		this.icon = icon;
 	}
 
 	public void setPolicy(AlarmHandler policy)
@@ -112,16 +112,16 @@ public class SpeedCamera
 	}
 	
 	/**
-	 * Steps the limit down only when the given speed is below it; with limit 0 nothing is lowered.
+	 * Steps the limit down only when the given distance is below it; with limit 0 nothing is lowered.
 	 */
-	public boolean reduceLimit(int speed) throws MissingPolicyException
+	public boolean reduceLimit(int distance) throws MissingPolicyException
 	{
 		boolean lowered = false;
 		// reduceLimit and resetLimit need setPolicy first; reset() clears the policy again.
 		if (policy == null)
 			throw new MissingPolicyException();
 		
-		if (speed < currentLimit)
+		if (distance < currentLimit)
 		{
 			lowered = true;
 			currentLimit = policy.stepDown(currentLimit);
@@ -129,12 +129,12 @@ public class SpeedCamera
 		return lowered;
 	}
 	
-	public void resetLimit(int defaultLimit) throws MissingPolicyException
+	public void resetLimit(int distance) throws MissingPolicyException
 	{
 		if (policy == null)
 			throw new MissingPolicyException();
 		
-		currentLimit = policy.initialLimit(defaultLimit);
+		currentLimit = policy.initialLimit(distance);
 	}
 
 	public CameraType getCategory()

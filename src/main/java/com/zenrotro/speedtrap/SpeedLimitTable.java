@@ -8,8 +8,8 @@ package com.zenrotro.speedtrap;
 public class SpeedLimitTable implements AlarmHandler {
 
 	@Override
-	public int stepDown(int currentVelocity) {
-		switch (currentVelocity) {
+	public int stepDown(int limit) {
+		switch (limit) {
 			case 500 :
 				return 250;
 			default :
@@ -18,8 +18,8 @@ public class SpeedLimitTable implements AlarmHandler {
 	}
 
 	@Override
-	public int initialLimit(int currentVelocity) {
-		return (currentVelocity <= 500 && (currentVelocity >= 500 || currentVelocity <= 250)) ? 250 : 500;
+	public int initialLimit(int distance) {
+		return (distance <= 500 && (distance >= 500 || distance <= 250)) ? 250 : 500;
 	}
 
 }

@@ -17,15 +17,15 @@ public class ToleranceMapper implements AlarmHandler {
     }
 
     @Override
-    public int initialLimit(int tolerance) {
+    public int initialLimit(int distance) {
         int baseLimit = 0;
         // Exact boundary values fall through to 0. For example, 700 gives 1000, 300 gives 500, 100
         // gives 250, and 1000, 500, 250 or 0 give 0.
-        if (tolerance > 1000 || tolerance < 1000 && tolerance > 500)
+        if (distance > 1000 || distance < 1000 && distance > 500)
             baseLimit = 1000;
-        else if (tolerance < 500 && tolerance > 250)
+        else if (distance < 500 && distance > 250)
             baseLimit = 500;
-        else if (tolerance < 250 && tolerance > 0)
+        else if (distance < 250 && distance > 0)
             baseLimit = 250;
         return baseLimit;
     }

@@ -184,7 +184,7 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
      * Holds the sound URIs read from preferences; created in onCreate before loadPreferences fills
      * it and passed to alert tasks for sound playback.
      */
-    private CameraDetails soundPlayer;
+    private CameraDetails alertSounds;
     /**
      * Language the speech engine was last set to; LocaleChangeReceiver compares it with the system
      * locale to decide whether to reapply the language.
@@ -221,8 +221,8 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
         // The view is inflated without a parent because queued tasks attach it to the window
         // manager; its label holder is stored as a tag keyed by the layout id.
         alertView = View.inflate(this, R.layout.custom_overlay_alert, null);
-        alertHolder.setFirstLabel((TextView) alertView.findViewById(R.id.toast_alert_sign));
-        alertHolder.setSecondLabel((TextView) alertView.findViewById(R.id.toast_alert_text));
+        alertHolder.setSignLabel((TextView) alertView.findViewById(R.id.toast_alert_sign));
+        alertHolder.setTextLabel((TextView) alertView.findViewById(R.id.toast_alert_text));
         alertView.setTag(R.layout.custom_overlay_alert, alertHolder);
 
         // custom alarm cease view
@@ -230,7 +230,7 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
         // The ceased view only carries a text label, so only the second label of its holder is
         // set.
         ceasedView = View.inflate(this, R.layout.custom_overlay_ceased, null);
-        ceasedHolder.setSecondLabel((TextView) ceasedView.findViewById(R.id.toast_ceased_text));
+        ceasedHolder.setTextLabel((TextView) ceasedView.findViewById(R.id.toast_ceased_text));
         ceasedView.setTag(R.layout.custom_overlay_ceased, ceasedHolder);
 
         // serialized tasks runner
@@ -273,7 +273,7 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
         ringerReceiver = null;
 
         // sound alert player
-        soundPlayer = new CameraDetails();
+        alertSounds = new CameraDetails();
 
         // settings
         loadPreferences();
@@ -565,18 +565,15 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
         visualAdvice = AlertType.values()[Integer.valueOf(preferences.getString("visual_advice", "1"))];
 
         // alert sounds
-        soundPlayer.setDirection(preferences.getString("sound_box", "content://settings/system/alarm_alert"));
-        // Each sound preference goes to a fixed setter (sound_box to setDirection,
-        // sound_fixed_autovelox to setLocation, sound_mobile_autovelox to setRegion,
-        // sound_overtaking to setProvince, sound_traffic_light to setComment, sound_tutor to
-        // setSource, sound_ceased_alarm to setReference); onSharedPreferenceChanged must use the
+        alertSounds.setBoxSound(preferences.getString("sound_box", "content://settings/system/alarm_alert"));
+        // Each sound preference goes to its own setter; onSharedPreferenceChanged must use the
         // same pairing.
-        soundPlayer.setLocation(preferences.getString("sound_fixed_autovelox", "content://settings/system/alarm_alert"));
-        soundPlayer.setRegion(preferences.getString("sound_mobile_autovelox", "content://settings/system/alarm_alert"));
-        soundPlayer.setProvince(preferences.getString("sound_overtaking", "content://settings/system/alarm_alert"));
-        soundPlayer.setComment(preferences.getString("sound_traffic_light", "content://settings/system/alarm_alert"));
-        soundPlayer.setSource(preferences.getString("sound_tutor", "content://settings/system/alarm_alert"));
-        soundPlayer.setReference(preferences.getString("sound_ceased_alarm", "content://settings/system/notification_sound"));
+        alertSounds.setFixedAutoveloxSound(preferences.getString("sound_fixed_autovelox", "content://settings/system/alarm_alert"));
+        alertSounds.setMobileAutoveloxSound(preferences.getString("sound_mobile_autovelox", "content://settings/system/alarm_alert"));
+        alertSounds.setOvertakingSound(preferences.getString("sound_overtaking", "content://settings/system/alarm_alert"));
+        alertSounds.setTrafficLightSound(preferences.getString("sound_traffic_light", "content://settings/system/alarm_alert"));
+        alertSounds.setTutorSound(preferences.getString("sound_tutor", "content://settings/system/alarm_alert"));
+        alertSounds.setCeasedAlarmSound(preferences.getString("sound_ceased_alarm", "content://settings/system/notification_sound"));
 
         // autovelox enable settings
         autoveloxFixedEnabled = preferences.getBoolean("autovelox_fixed_enabled", true);
@@ -631,8 +628,8 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
         // not show a notification on a channel that does not exist.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationChannels.ChannelSpec.ONGOING.getChannelId())
                 .setSmallIcon(R.drawable.ic_stat_notify)
-                .setCategory("service")
-                .setPriority(-1)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setContentTitle("Speed Trap")
                 .setContentText(r.getString(R.string.running));
         builder.setTicker(r.getString(R.string.ticker));
@@ -666,7 +663,7 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
                 AlertTask alertTask;
 
                 // With useToneAdvice set and the engine ready the task speaks through
-                // textToSpeech; with useVoiceAdvice set it plays through soundPlayer; otherwise,
+                // textToSpeech; with useVoiceAdvice set it plays through alertSounds; otherwise,
                 // including tone mode while the engine is not ready or a silenced ringer, the
                 // alert is visual only.
                 if (ttsReady && useToneAdvice && !ringerSilenced) {
@@ -678,7 +675,7 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
                     alarmQueue.enqueue(alertTask);
                 } else if (useVoiceAdvice && !ringerSilenced) {
                     alertTask = new AlertTask(trap, (int) distance, getApplicationContext(), screenOn, wakeLock, visualAdvice, kmhUnit, alertView);
-                    alertTask.setAlertSource(soundPlayer, focusType);
+                    alertTask.setAlertSource(alertSounds, focusType);
                     alarmQueue.enqueue(alertTask);
                 } else {
                     // Visual-only alert: no speech engine or sound player is attached to the task.
@@ -742,22 +739,22 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
         float trapBearing = position.bearingTo(pos);
 
         // half of bar aperture
-        float direction;
+        float halfAperture;
 
         // use a 179 degrees bar for suppressed markers
         if (candidate.isSuppressed()) {
             // Half of 179 degrees, so a suppressed marker counts as ahead anywhere short of the
             // side-on positions.
-            direction = 89.5f;
+            halfAperture = 89.5f;
         } else {
             // With the default 60-degree aperture this is 30, so the arc runs from bearing - 30 to
             // bearing + 30.
-            direction = barAngle[candidate.getCategory().ordinal()] / 2.0f;
+            halfAperture = barAngle[candidate.getCategory().ordinal()] / 2.0f;
         }
 
         // The upper bound is passed as x and the lower as y; a marker exactly on either edge also
         // counts as inside.
-        if (!isWithinBearing(trapBearing, bearing + direction, bearing - direction)) {
+        if (!isWithinBearing(trapBearing, bearing + halfAperture, bearing - halfAperture)) {
             // the marker is outside the detection bar
             return false;
         }
@@ -774,14 +771,14 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
                 // that is neither forward nor backward skips this test.
                 if (candidate.isForwardDirection()) {
                     // the marker direction must lie within the detection bar
-                    if (!isWithinBearing(candidate.getIndex(), bearing + direction, bearing - direction)) {
+                    if (!isWithinBearing(candidate.getDirection(), bearing + halfAperture, bearing - halfAperture)) {
                         // wrong direction
                         return false;
                     }
                 } else if (candidate.isBackwardDirection()) {
                     // the marker direction or its opposite must lie within the detection bar
-                    if (!isWithinBearing(candidate.getIndex(), bearing + direction, bearing - direction) &&
-                                !isWithinBearing((candidate.getIndex() + 180) % 360, bearing + direction, bearing - direction)) {
+                    if (!isWithinBearing(candidate.getDirection(), bearing + halfAperture, bearing - halfAperture) &&
+                                !isWithinBearing((candidate.getDirection() + 180) % 360, bearing + halfAperture, bearing - halfAperture)) {
                         // wrong direction
                         return false;
                     }
@@ -829,7 +826,7 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
                         alarmQueue.enqueue(ceasedTask);
                     } else if (useVoiceAdvice && !ringerSilenced) {
                         AlertStopTask ceasedTask = new AlertStopTask(getApplicationContext(), screenOn, wakeLock, visualAdvice, ceasedView);
-                        ceasedTask.setAlertSource(soundPlayer, focusType);
+                        ceasedTask.setAlertSource(alertSounds, focusType);
                         alarmQueue.enqueue(ceasedTask);
                     } else {
                         alarmQueue.enqueue(new AlertStopTask(getApplicationContext(), screenOn, wakeLock, visualAdvice, ceasedView));
@@ -1066,7 +1063,7 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
                 // Up to API 20 the language is read with getLanguage; later versions read it from
                 // the current Voice, falling back to US English when there is none or the call
                 // throws.
-                if (Build.VERSION.SDK_INT <= 20) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                     currentLocale = textToSpeech.getLanguage();
                 } else {
                     // Voice API is available from Lollipop
@@ -1111,7 +1108,7 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
             } else {
                 // In this branch the engine's current language is read back as currentLocale, the
                 // same way setSpeechLocale does.
-                if (Build.VERSION.SDK_INT <= 20) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                     currentLocale = textToSpeech.getLanguage();
                 } else {
                     // Voice API is available from Lollipop
@@ -1376,25 +1373,25 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
                 break;
             // The setter for each sound key must match the pairing used in loadPreferences.
             case "sound_fixed_autovelox":
-                soundPlayer.setLocation(preferences.getString(key, "content://settings/system/alarm_alert"));
+                alertSounds.setFixedAutoveloxSound(preferences.getString(key, "content://settings/system/alarm_alert"));
                 break;
             case "sound_mobile_autovelox":
-                soundPlayer.setRegion(preferences.getString(key, "content://settings/system/alarm_alert"));
+                alertSounds.setMobileAutoveloxSound(preferences.getString(key, "content://settings/system/alarm_alert"));
                 break;
             case "sound_overtaking":
-                soundPlayer.setProvince(preferences.getString(key, "content://settings/system/alarm_alert"));
+                alertSounds.setOvertakingSound(preferences.getString(key, "content://settings/system/alarm_alert"));
                 break;
             case "sound_box":
-                soundPlayer.setDirection(preferences.getString(key, "content://settings/system/alarm_alert"));
+                alertSounds.setBoxSound(preferences.getString(key, "content://settings/system/alarm_alert"));
                 break;
             case "sound_traffic_light":
-                soundPlayer.setComment(preferences.getString(key, "content://settings/system/alarm_alert"));
+                alertSounds.setTrafficLightSound(preferences.getString(key, "content://settings/system/alarm_alert"));
                 break;
             case "sound_tutor":
-                soundPlayer.setSource(preferences.getString(key, "content://settings/system/alarm_alert"));
+                alertSounds.setTutorSound(preferences.getString(key, "content://settings/system/alarm_alert"));
                 break;
             case "sound_ceased_alarm":
-                soundPlayer.setReference(preferences.getString(key, "content://settings/system/notification_sound"));
+                alertSounds.setCeasedAlarmSound(preferences.getString(key, "content://settings/system/notification_sound"));
                 break;
             case "autovelox_fixed_enabled":
                 autoveloxFixedEnabled = preferences.getBoolean(key, true);
@@ -1478,7 +1475,7 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
             if (ttsReady && textToSpeech != null && speechHelper != null && speechHelper.requestFocus(focusType)) {
                 // Up to API 20 parameters are passed in a HashMap with the utterance id inside it;
                 // later versions take a Bundle and a separate utterance id.
-                if (Build.VERSION.SDK_INT <= 20) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                     HashMap<String, String> textParams = new HashMap<>();
                     textParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
                     textParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "unused");

@@ -52,7 +52,7 @@ public class UnlockActivity extends Activity {
                 // Reached only on API 26, because SCREEN_ON is subscribed only below API 27.
                 // There, a dismiss request is added on top of the window flags once the screen is
                 // on.
-                if (screenOn && Build.VERSION.SDK_INT >= 26) {
+                if (screenOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                     if (keyguardManager != null) {
                         keyguardManager.requestDismissKeyguard(UnlockActivity.this,
@@ -93,7 +93,7 @@ public class UnlockActivity extends Activity {
         }
         // API 27 and later set these window properties through methods instead of flags. The
         // dismiss callback finishes the activity whatever the outcome.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             setShowWhenLocked(true);
@@ -119,7 +119,7 @@ public class UnlockActivity extends Activity {
      * Every outcome (error, success or cancel) ends the activity, so a dismiss that fails does not
      * leave it on screen.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private class KeyguardDismissListener extends KeyguardManager.KeyguardDismissCallback {
         @Override
         public void onDismissError() {
@@ -140,7 +140,7 @@ public class UnlockActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         // SCREEN_ON is watched only below API 27 and while the screen is off; USER_PRESENT is
         // watched only while the keyguard was locked at start.
-        if (!screenOn && Build.VERSION.SDK_INT < 27) {
+        if (!screenOn && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             filter.addAction(Intent.ACTION_SCREEN_ON);
         }
         if (!userPresent) {
@@ -155,7 +155,7 @@ public class UnlockActivity extends Activity {
         // API 20 and later read the default display state, where only STATE_ON counts as on, so
         // doze and off both count as off. Earlier releases ask PowerManager and treat a missing
         // service as screen on.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             result = getWindowManager().getDefaultDisplay().getState() == Display.STATE_ON;
         } else {
             @SuppressWarnings("deprecation")

@@ -69,10 +69,10 @@ public class WarningGPSService extends Service implements TextToSpeech.OnInitLis
         String channelId = NotificationChannels.ChannelSpec.ONGOING.getChannelId();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         Notification notification = builder.setSmallIcon(R.drawable.ic_stat_notify)
-                .setContentTitle((CharSequence)"Speed Trap Pro")
-                .setContentText((CharSequence)res.getString(R.string.running))
-                .setPriority(-1)
-                .setCategory("service")
+                .setContentTitle("Speed Trap Pro")
+                .setContentText(res.getString(R.string.running))
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .build();
         startForeground(myID, notification);
     }
@@ -95,7 +95,7 @@ public class WarningGPSService extends Service implements TextToSpeech.OnInitLis
 		timeoutTask = new GpsTimeoutTask();
 		handler = new Handler();
 		super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundNotification();
         }
 	}
@@ -196,7 +196,7 @@ public class WarningGPSService extends Service implements TextToSpeech.OnInitLis
     private void speakGpsOff() {
         // API 20 and below pass the utterance id inside the parameter map; later releases pass it
         // as a separate argument. Both use the music stream and QUEUE_ADD.
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             HashMap<String, String> params = new HashMap<>();
             params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
             params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "unused");

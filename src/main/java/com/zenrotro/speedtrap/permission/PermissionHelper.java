@@ -22,7 +22,7 @@ import java.util.Map;
  * Checks and requests runtime permissions for an activity.
  */
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class PermissionHelper {
 
     /**

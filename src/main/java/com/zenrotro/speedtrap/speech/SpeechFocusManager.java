@@ -26,7 +26,7 @@ public class SpeechFocusManager {
 	 * @param tts		the TextToSpeech object that is used for the utterances
 	 */
 	public SpeechFocusManager (Context context, TextToSpeech tts) {
-		if (android.os.Build.VERSION.SDK_INT > 14)
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			delegate = new FocusListener(context, tts, null);
 		else
 			delegate = new LegacyFocusListener (context, tts, null);
@@ -46,7 +46,7 @@ public class SpeechFocusManager {
 	 * @param callback 	the callback that will be called when the focus is released
 	 */
 	public SpeechFocusManager (Context context, TextToSpeech tts, SpeechFinishedCallback callback) {
-		if (android.os.Build.VERSION.SDK_INT > 14)
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			delegate = new FocusListener(context, tts, callback);
 		else
 			delegate = new LegacyFocusListener (context, tts, callback);
@@ -73,9 +73,9 @@ public class SpeechFocusManager {
 	 * 	{@code true} if the listener has been successfully attached,
 	 * 	{@code false} otherwise
 	 */
-	@TargetApi(15)
+	@TargetApi(android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 	public boolean attachListener (TextToSpeech tts) {
-		if (android.os.Build.VERSION.SDK_INT > 14) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				UtteranceProgressListener listener = (UtteranceProgressListener)delegate;
 				if (tts.setOnUtteranceProgressListener(listener) == TextToSpeech.SUCCESS)

@@ -9,7 +9,7 @@ public class LooperThread extends Thread {
 	/**
 	 * Passed to setThreadPriority once the looper is ready.
 	 */
-	int priority = -2;
+	int priority = android.os.Process.THREAD_PRIORITY_FOREGROUND;
 
 	Looper looper;
 
