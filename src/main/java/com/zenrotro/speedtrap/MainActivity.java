@@ -47,9 +47,9 @@ import com.zenrotro.speedtrap.dialog.FileTypeDialog;
 import com.zenrotro.speedtrap.dialog.OverlayPermissionDialog;
 import com.zenrotro.speedtrap.linereader.DataLoadFragment;
 import com.zenrotro.speedtrap.linereader.ImportFragment;
-import com.zenrotro.speedtrap.linereader.ImportFragment2;
-import com.zenrotro.speedtrap.linereader.ImportFragment3;
-import com.zenrotro.speedtrap.linereader.ImportFragment4;
+import com.zenrotro.speedtrap.linereader.TxtImportFragment;
+import com.zenrotro.speedtrap.linereader.AscImportFragment;
+import com.zenrotro.speedtrap.linereader.TsvImportFragment;
 import com.zenrotro.speedtrap.permission.PermissionHelper;
 import com.zenrotro.speedtrap.permission.PermissionHost;
 import com.zenrotro.speedtrap.permission.SettingsRedirectDialog;
@@ -103,12 +103,12 @@ public class MainActivity extends ListActivity implements LoaderManager.LoaderCa
 		setContentView(R.layout.activity_main);
 		// API 21 and later also clip the button to its outline. Both paths attach the same scroll
 		// animator and set the first icon.
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			setupFabLollipop();
 		} else {
 			setupFab();
 	    }
-		progressBar = (ProgressBar)findViewById(R.id.waitView);
+		progressBar = findViewById(R.id.waitView);
 		receiver = new RefreshReceiver();
 		adapter = new CategoryAdapter(this);
 		// Loader id 0 produces the category list. Until onLoadFinished runs, the progress bar
@@ -119,7 +119,7 @@ public class MainActivity extends ListActivity implements LoaderManager.LoaderCa
 		// Defaults from every preference screen are applied only while this flag is unset. Passing
 		// true for readAgain makes each XML file load even after an earlier call in this block has
 		// set the shared marker.
-		boolean hasSetDefaults = sharedPreferences.getBoolean("_has_set_default_values", false);
+		boolean hasSetDefaults = sharedPreferences.getBoolean(PreferenceManager.KEY_HAS_SET_DEFAULT_VALUES, false);
 		if (!hasSetDefaults) {
     		PreferenceManager.setDefaultValues(this, R.xml.settings, true);
             PreferenceManager.setDefaultValues(this, R.xml.box, true);
@@ -152,9 +152,9 @@ public class MainActivity extends ListActivity implements LoaderManager.LoaderCa
 		outState.putInt("importIndex", selectedPosition);
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void setupFabLollipop() { 
-		fab = (ImageButton) findViewById(R.id.fab);
+		fab = findViewById(R.id.fab);
         fab.setClipToOutline(true);
 		fab.setOnClickListener(this);
         getListView().setOnScrollListener(new FabScrollAnimator(fab, this));
@@ -162,7 +162,7 @@ public class MainActivity extends ListActivity implements LoaderManager.LoaderCa
 	}
 
     private void setupFab() {
-        fab = (ImageButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(this);
         getListView().setOnScrollListener(new FabScrollAnimator(fab, this));
         updateFabIcon();
@@ -206,7 +206,7 @@ public class MainActivity extends ListActivity implements LoaderManager.LoaderCa
         // On API 23 and later, read access to storage is checked at runtime. If it is missing, the
         // row is remembered and the dialog opens later from the code 1 branch of
         // onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             Map<String, Integer> permissionsMap = new HashMap<>();
             permissionsMap.put(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.read_external_storage_rational);
             if (permissionHelper.requestMissingPermissions(permissionsMap, 1)) {
@@ -222,7 +222,7 @@ public class MainActivity extends ListActivity implements LoaderManager.LoaderCa
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A cancelled pick does nothing. The ending of RESULT_TYPE chooses the importer: csv, kml,
-		// txt and asc each have their own fragment, and anything else goes to ImportFragment4.
+		// txt and asc each have their own fragment, and anything else goes to TsvImportFragment.
 		// Each fragment replaces the whole content view and receives the category request code,
 		// the URI and the Drive id.
 		if (resultCode == RESULT_OK) {
@@ -236,13 +236,13 @@ public class MainActivity extends ListActivity implements LoaderManager.LoaderCa
 				Fragment fragment = ImportFragment.newInstance(requestCode, uri, driveId);
 				getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
 			} else if (type.endsWith("txt")) {
-				Fragment fragment = ImportFragment2.newInstance(requestCode, uri, driveId);
+				Fragment fragment = TxtImportFragment.newInstance(requestCode, uri, driveId);
 				getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
             } else if (type.endsWith("asc")) {
-                Fragment fragment = ImportFragment3.newInstance(requestCode, uri, driveId);
+                Fragment fragment = AscImportFragment.newInstance(requestCode, uri, driveId);
                 getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
             } else {
-				Fragment fragment = ImportFragment4.newInstance(requestCode, uri, driveId);
+				Fragment fragment = TsvImportFragment.newInstance(requestCode, uri, driveId);
 				getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
 			}
 		}
@@ -397,7 +397,7 @@ public class MainActivity extends ListActivity implements LoaderManager.LoaderCa
 	    } else {
 	    	// Without overlay permission, only the explanation dialog is shown, and the user must
 	    	// press the button again once permission is granted.
-	    	if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
 	    		OverlayPermissionDialog dlg = new OverlayPermissionDialog();
 	    		dlg.show(getFragmentManager(), OverlayPermissionDialog.TAG);
 	    	} else {

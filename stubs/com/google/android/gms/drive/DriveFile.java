@@ -4,9 +4,11 @@
  */
 package com.google.android.gms.drive;
 
+import android.os.ParcelFileDescriptor;
+
 public class DriveFile {
 
-    public static final int MODE_READ_ONLY = 268435456;
+    public static final int MODE_READ_ONLY = ParcelFileDescriptor.MODE_READ_ONLY;
 
     private final DriveId driveId;
 

@@ -48,7 +48,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 
 // retained fragment
-public class ImportFragment3 extends Fragment {
+public class AscImportFragment extends Fragment {
 	/**
 	 * Application context taken in onCreate; the task uses it for the content resolver, Drive
 	 * client and account lookup, so those calls do not depend on the current activity.
@@ -88,11 +88,11 @@ public class ImportFragment3 extends Fragment {
 	 * At least one source is required, otherwise this throws; the bundle keys "position", "path"
 	 * and "driveFile" are read back in onCreate, and a missing key yields null there.
 	 */
-	public static ImportFragment3 newInstance(int position, Uri local, DriveId remote) {
+	public static AscImportFragment newInstance(int position, Uri local, DriveId remote) {
 		if (local == null && remote == null)
 			throw new RuntimeException("local and remote paths null");
     	// Instantiate a new fragment.
-		ImportFragment3 importFragment = new ImportFragment3();
+		AscImportFragment importFragment = new AscImportFragment();
 		// Save the parameters using a bundle.
 		Bundle args = new Bundle();
 		args.putInt("position", position);
@@ -204,7 +204,7 @@ public class ImportFragment3 extends Fragment {
         if (progressDialog != null) {
             // Floating-point division avoids integer truncation; for example current 50 and max
             // 200 give 100.0 * 50 / 200 = 25.
-            int progress = (int) (100.0 * (double) current / (double) max);
+            int progress = (int) (100.0 * current / max);
             progressDialog.setProgress(progress);
         }
     }
@@ -274,9 +274,7 @@ public class ImportFragment3 extends Fragment {
 			// Rows are deleted and the update is recorded before any line is read. A failure after
 			// this point returns -1, leaving only the rows inserted so far.
 			ContentResolver contentResolver = appContext.getContentResolver();
-			LineReader lineReader = null;
-			// build the line reader object
-			lineReader = new LineReader();
+			LineReader lineReader = new LineReader();
 			// Open a connection to the database
 			SQLiteDatabase database;
 		    try {
@@ -309,8 +307,8 @@ public class ImportFragment3 extends Fragment {
 				DriveResourceClient driveClient = Drive.getDriveResourceClient(appContext, account);
 				// Tasks.await blocks this background thread until the open completes, so the
 				// file can be read line by line here.
-				TaskResult result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
-				DriveContents file = (DriveContents) result.getResult();
+				TaskResult<DriveContents> result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
+				DriveContents file = result.getResult();
 				if (!result.isSuccess() || file == null) {
 	        		dbHelper.close();
 	        		return -1;
@@ -327,11 +325,11 @@ public class ImportFragment3 extends Fragment {
 					while ((line = reader.readLine()) != null) {
 						// skip empty lines
 						if (line.trim().length() == 0) continue;
-						// Field 0 goes into altCoord and field 1 into lonCoord; they are passed to
-						// the helper in the order lonCoord, altCoord.
+						// Field 0 is the longitude and field 1 the latitude; the helper takes the
+						// latitude first.
 						coords = line.split(",");
-						float altCoord = Float.valueOf(coords[0].trim());
-						float lonCoord = Float.valueOf(coords[1].trim());
+						float longitude = Float.valueOf(coords[0].trim());
+						float latitude = Float.valueOf(coords[1].trim());
 						// Extract the speed limit associated with the current location.
 						String speedStr = coords[2].trim();
 						// Speed field examples: "50" gives 50; "30-50" gives the upper value 50;
@@ -358,7 +356,7 @@ public class ImportFragment3 extends Fragment {
 							speedInt = 0;
 						}
 						// Insert a record into the table.
-						dbHelper.insertWithVelocity(database, lonCoord, altCoord, speedInt, camera, -1, 0);
+						dbHelper.insertWithVelocity(database, latitude, longitude, speedInt, camera, -1, 0);
 						idx += 1;
 						// provide progress display
 						publishProgress(idx);
@@ -411,8 +409,8 @@ public class ImportFragment3 extends Fragment {
 						// skip empty lines
 						if (line.trim().length() == 0) continue;
 						coords = line.split(",");
-						float altCoord = Float.valueOf(coords[0].trim());
-						float lonCoord = Float.valueOf(coords[1].trim());
+						float longitude = Float.valueOf(coords[0].trim());
+						float latitude = Float.valueOf(coords[1].trim());
 						// Extract the speed limit associated with the current location.
 						String speedStr = coords[2].trim();
 						String[] speedsStr = speedStr.split("-");
@@ -436,7 +434,7 @@ public class ImportFragment3 extends Fragment {
 							speedInt = 0;
 						}
 						// Insert a record into the table.
-						dbHelper.insertWithVelocity(database, lonCoord, altCoord, speedInt, camera, -1, 0);
+						dbHelper.insertWithVelocity(database, latitude, longitude, speedInt, camera, -1, 0);
 						idx += 1;
 						// provide progress display
 						publishProgress(idx);
@@ -489,9 +487,7 @@ public class ImportFragment3 extends Fragment {
 			// Same two-source flow as importSpeedCameras, but only the first two fields are used
 			// and rows go in through insertPoi with no speed limit.
 			ContentResolver contentResolver = appContext.getContentResolver();
-			LineReader lineReader = null;
-			// build the line reader object
-			lineReader = new LineReader();
+			LineReader lineReader = new LineReader();
 			// Open a connection to the database
 			SQLiteDatabase database;
 		    try {
@@ -518,8 +514,8 @@ public class ImportFragment3 extends Fragment {
 	            	return -1;
 	            }
 				DriveResourceClient driveClient = Drive.getDriveResourceClient(appContext, account);
-				TaskResult result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
-				DriveContents file = (DriveContents) result.getResult();
+				TaskResult<DriveContents> result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
+				DriveContents file = result.getResult();
 				if (!result.isSuccess() || file == null) {
 	        		dbHelper.close();
 	        		return -1;
@@ -537,11 +533,11 @@ public class ImportFragment3 extends Fragment {
 						// Fields beyond the second are ignored here, though the check pass still
 						// requires four of them.
 						coords = line.split(",");
-						float altCoord = Float.valueOf(coords[0].trim());
-						float lonCoord = Float.valueOf(coords[1].trim());
+						float longitude = Float.valueOf(coords[0].trim());
+						float latitude = Float.valueOf(coords[1].trim());
 						// no speed limit
 						// Insert a record into the table.
-						dbHelper.insertPoi(database, lonCoord, altCoord, camera, -1, 0);
+						dbHelper.insertPoi(database, latitude, longitude, camera, -1, 0);
 						idx += 1;
 						// provide progress display
 						publishProgress(idx);
@@ -591,11 +587,11 @@ public class ImportFragment3 extends Fragment {
 						// skip empty lines
 						if (line.trim().length() == 0) continue;
 						coords = line.split(",");
-						float altCoord = Float.valueOf(coords[0].trim());
-						float lonCoord = Float.valueOf(coords[1].trim());
+						float longitude = Float.valueOf(coords[0].trim());
+						float latitude = Float.valueOf(coords[1].trim());
 						// no speed limit
 						// Insert a record into the table.
-						dbHelper.insertPoi(database, lonCoord, altCoord, camera, -1, 0);
+						dbHelper.insertPoi(database, latitude, longitude, camera, -1, 0);
 						idx += 1;
 						// provide progress display
 						publishProgress(idx);
@@ -652,9 +648,7 @@ public class ImportFragment3 extends Fragment {
 			// the local phase.
 			Uri uri = params[0];
 			ContentResolver contentResolver = appContext.getContentResolver();
-			LineReader lineReader = null;
-			// build the line reader object
-			lineReader = new LineReader();
+			LineReader lineReader = new LineReader();
 			if (params.length > 1) 
 				return -1;
 			// An out-of-range position throws here on the background thread.
@@ -672,8 +666,8 @@ public class ImportFragment3 extends Fragment {
 	            	return -1;
 	            }
 				DriveResourceClient driveClient = Drive.getDriveResourceClient(appContext, account);
-				TaskResult result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
-				DriveContents file = (DriveContents) result.getResult();
+				TaskResult<DriveContents> result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
+				DriveContents file = result.getResult();
 				if (!result.isSuccess() || file == null) {
 					return -1;
 				}
@@ -698,13 +692,13 @@ public class ImportFragment3 extends Fragment {
 						}
 						// Check data
 						// Coordinates order is longitude, latitude
-						float altCoord = Float.valueOf(coords[0].trim());
+						float longitude = Float.valueOf(coords[0].trim());
 						// Field 0 must lie within ±180 and field 1 within ±90, matching the
 						// longitude, latitude order; for example "200,45,50,x" is rejected.
-						if ((altCoord > 180.0) || (altCoord < -180.0))
+						if ((longitude > 180.0) || (longitude < -180.0))
 							return -1;
-						float lonCoord = Float.valueOf(coords[1].trim());
-						if ((lonCoord > 90.0) || (lonCoord < -90.0))
+						float latitude = Float.valueOf(coords[1].trim());
+						if ((latitude > 90.0) || (latitude < -90.0))
 							return -1;
 						// Only non-blank lines that pass the checks are counted, giving the
 						// denominator for progress percentages.
@@ -759,10 +753,10 @@ public class ImportFragment3 extends Fragment {
 						}
 						// Check data
 						// Coordinates order is longitude, latitude
-						float altCoord = Float.valueOf(coords[0].trim());
-						if ((altCoord > 180.0) || (altCoord < -180.0)) return -1;
-						float lonCoord = Float.valueOf(coords[1].trim());
-						if ((lonCoord > 90.0) || (lonCoord < -90.0)) return -1;
+						float longitude = Float.valueOf(coords[0].trim());
+						if ((longitude > 180.0) || (longitude < -180.0)) return -1;
+						float latitude = Float.valueOf(coords[1].trim());
+						if ((latitude > 90.0) || (latitude < -90.0)) return -1;
 						lines += 1;
 					}	
 				}

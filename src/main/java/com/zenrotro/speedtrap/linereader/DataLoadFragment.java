@@ -194,10 +194,10 @@ public class DataLoadFragment extends Fragment
 
                 // Tasks.await blocks this background thread until the open completes. A failed
                 // task or missing contents ends the run with -1.
-                TaskResult driveContentsTask =
+                TaskResult<DriveContents> driveContentsTask =
                     Tasks.await(driveResourceClient
                         .openFile(driveId.asDriveFile(),DriveFile.MODE_READ_ONLY));
-                DriveContents driveContents = (DriveContents) driveContentsTask.getResult();
+                DriveContents driveContents = driveContentsTask.getResult();
                 if (!driveContentsTask.isSuccess() || driveContents == null)
                     return -1;
 
@@ -437,10 +437,10 @@ public class DataLoadFragment extends Fragment
 
                 DriveResourceClient driveResourceClient = Drive.getDriveResourceClient(appContext, account);
 
-                TaskResult driveContentsTask =
+                TaskResult<DriveContents> driveContentsTask =
                     Tasks.await(driveResourceClient
                         .openFile(driveId.asDriveFile(),DriveFile.MODE_READ_ONLY));
-                DriveContents driveContents = (DriveContents) driveContentsTask.getResult();
+                DriveContents driveContents = driveContentsTask.getResult();
                 if (!driveContentsTask.isSuccess() || driveContents == null)
                 {
                     database.close();
@@ -623,10 +623,10 @@ public class DataLoadFragment extends Fragment
 
                 DriveResourceClient driveResourceClient = Drive.getDriveResourceClient(appContext, account);
 
-                TaskResult driveContentsTask =
+                TaskResult<DriveContents> driveContentsTask =
                     Tasks.await(driveResourceClient
                         .openFile(driveId.asDriveFile(),DriveFile.MODE_READ_ONLY));
-                DriveContents driveContents = (DriveContents) driveContentsTask.getResult();
+                DriveContents driveContents = driveContentsTask.getResult();
                 if (!driveContentsTask.isSuccess() || driveContents == null)
                 {
                     database.close();
@@ -891,9 +891,9 @@ public class DataLoadFragment extends Fragment
     }
 
     @Override
-    public void onCreate(Bundle savedInstaceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstaceState);
+        super.onCreate(savedInstanceState);
         // Retaining the instance keeps this fragment and its running LoadTask across activity
         // re-creation, so onCreate, and with it the load, runs only once.
         setRetainInstance(true);

@@ -24,7 +24,6 @@ import com.zenrotro.speedtrap.global.PoiDatabase;
 import com.zenrotro.speedtrap.global.SpeedTrapApp;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.DriveFile;
@@ -86,15 +85,15 @@ public class ImportFragment extends Fragment {
     });
   }
 
-  public static ImportFragment newInstance(int position, Uri path, DriveId drivePath) {
+  public static ImportFragment newInstance(int position, Uri path, DriveId driveId) {
     // At least one source is required; when both are given, the Drive file is read first and then
     // the local one.
-    if (path == null && drivePath == null) throw new RuntimeException("local and remote paths null");
+    if (path == null && driveId == null) throw new RuntimeException("local and remote paths null");
     ImportFragment fragment = new ImportFragment();
     Bundle args = new Bundle();
     args.putInt("position", position);
     if (path != null) args.putParcelable("path", path);
-    if (drivePath != null) args.putParcelable("driveFile", drivePath);
+    if (driveId != null) args.putParcelable("driveFile", driveId);
     fragment.setArguments(args);
     return fragment;
   }
@@ -111,12 +110,12 @@ public class ImportFragment extends Fragment {
       database = SpeedTrapApp.from(context).getDatabase();
       position = getArguments().getInt("position");
       path = getArguments().getParcelable("path");
-      DriveId drivePath = getArguments().getParcelable("driveFile");
+      DriveId driveId = getArguments().getParcelable("driveFile");
       // A Drive import starts with the downloading message; resetProgress switches it once the
       // local stage begins.
-      messageResId = (drivePath != null) ? R.string.downloading : R.string.retraiving_data;
+      messageResId = (driveId != null) ? R.string.downloading : R.string.retraiving_data;
       progressDialog = createProgressDialog();
-      new ImportTask(position, drivePath).execute(path);
+      new ImportTask(position, driveId).execute(path);
     }
   }
 
@@ -140,7 +139,7 @@ public class ImportFragment extends Fragment {
     // already built it through the Activity overload.
     if (showDialogPending && progressDialog == null) {
       progressDialog = createProgressDialog();
-      progressDialog.setMessage(getResources().getString((messageResId)));
+      progressDialog.setMessage(getResources().getString(messageResId));
       progressDialog.show();
     }
   }
@@ -152,7 +151,7 @@ public class ImportFragment extends Fragment {
     attached = true;
     if (showDialogPending) {
       progressDialog = createProgressDialog();
-      progressDialog.setMessage(getResources().getString((messageResId)));
+      progressDialog.setMessage(getResources().getString(messageResId));
       progressDialog.show();
     }
   }
@@ -226,11 +225,11 @@ public class ImportFragment extends Fragment {
     private GoogleSignInAccount account;
     private InputStream driveStream;
 
-    public ImportTask(int type, DriveId drivePath) {
-      typeIndex = type;
+    public ImportTask(int typeIndex, DriveId driveId) {
+      this.typeIndex = typeIndex;
       driveStream = null;
-      if (drivePath != null) {
-        driveId = drivePath;
+      if (driveId != null) {
+        this.driveId = driveId;
         account = GoogleSignIn.getLastSignedInAccount(context);
       }
     }
@@ -288,17 +287,16 @@ public class ImportFragment extends Fragment {
       }
       ignoreExternalEntities(xr);
       if (driveId != null) {
-        Scope requiredScope = Drive.SCOPE_FILE;
         // Without the scope a permission request is started and the import fails; the user has to
         // start it again after granting.
-        if (!GoogleSignIn.hasPermissions(account, requiredScope)) {
-          GoogleSignIn.requestPermissions(getActivity(),0, account, requiredScope);
+        if (!GoogleSignIn.hasPermissions(account, Drive.SCOPE_FILE)) {
+          GoogleSignIn.requestPermissions(getActivity(),0, account, Drive.SCOPE_FILE);
           return -1;
         }
         DriveResourceClient driveClient = Drive.getDriveResourceClient(context, account);
         // Tasks.await blocks the calling thread, which is why this runs inside doInBackground.
-        TaskResult result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
-        DriveContents driveContents = (DriveContents) result.getResult();
+        TaskResult<DriveContents> result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
+        DriveContents driveContents = result.getResult();
         if (!result.isSuccess() || driveContents == null) {
           database.close();
           return -1;
@@ -392,7 +390,7 @@ public class ImportFragment extends Fragment {
     }
 
     @SuppressWarnings("deprecation")
-    private Integer importWithBearing(Uri uri, CameraType type) {
+    private Integer importWithSpeed(Uri uri, CameraType type) {
       int count = 0;
       SQLiteDatabase db;
       List<PointCollector> pois = new LinkedList<>();
@@ -428,14 +426,13 @@ public class ImportFragment extends Fragment {
       }
       ignoreExternalEntities(xr);
       if (driveId != null) {
-        Scope requiredScope = Drive.SCOPE_FILE;
-        if (!GoogleSignIn.hasPermissions(account, requiredScope)) {
-          GoogleSignIn.requestPermissions(getActivity(),0, account, requiredScope);
+        if (!GoogleSignIn.hasPermissions(account, Drive.SCOPE_FILE)) {
+          GoogleSignIn.requestPermissions(getActivity(),0, account, Drive.SCOPE_FILE);
           return -1;
         }
         DriveResourceClient driveClient = Drive.getDriveResourceClient(context, account);
-        TaskResult result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
-        DriveContents driveContents = (DriveContents) result.getResult();
+        TaskResult<DriveContents> result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
+        DriveContents driveContents = result.getResult();
         if (!result.isSuccess() || driveContents == null) {
           database.close();
           return -1;
@@ -504,8 +501,8 @@ public class ImportFragment extends Fragment {
           try {
             float latitude = cam.getLatitude();
             float longitude = cam.getLongitude();
-            int bearing = cam.getNumber();
-            database.insertWithVelocity(db, latitude, longitude, bearing, type, -1, 0);
+            int speed = cam.getNumber();
+            database.insertWithVelocity(db, latitude, longitude, speed, type, -1, 0);
             count++;
             publishProgress(count);
           } catch (NumberFormatException e) {
@@ -557,14 +554,13 @@ public class ImportFragment extends Fragment {
       }
       ignoreExternalEntities(xr);
       if (driveId != null) {
-        Scope requiredScope = Drive.SCOPE_FILE;
-        if (!GoogleSignIn.hasPermissions(account, requiredScope)) {
-          GoogleSignIn.requestPermissions(getActivity(),0, account, requiredScope);
+        if (!GoogleSignIn.hasPermissions(account, Drive.SCOPE_FILE)) {
+          GoogleSignIn.requestPermissions(getActivity(),0, account, Drive.SCOPE_FILE);
           return -1;
         }
         DriveResourceClient driveClient = Drive.getDriveResourceClient(context, account);
-        TaskResult result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
-        DriveContents driveContents = (DriveContents) result.getResult();
+        TaskResult<DriveContents> result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
+        DriveContents driveContents = result.getResult();
         if (!result.isSuccess() || driveContents == null) return -1;
         try {
           PointCollector collector = new PointCollector();
@@ -649,13 +645,13 @@ public class ImportFragment extends Fragment {
       // methods publish progress. Each insert publishes the running count, and the import methods
       // parse the same sources again, so with 250 points the bar reaches 100 at the last insert.
       totalCount = count;
-      // Fixed, box and mobile cameras keep a bearing; the other types store only a position. Any
+      // Fixed, box and mobile cameras keep a speed; the other types store only a position. Any
       // type outside these cases returns the count without writing to the database.
       switch(type) {
         case AUTOVELOX_FIXED:
         case BOX:
         case AUTOVELOX_MOBILE:
-          return importWithBearing(uri, type);
+          return importWithSpeed(uri, type);
         case OVERTAKING:
         case TRAFFIC_LIGHT:
         case TUTOR:

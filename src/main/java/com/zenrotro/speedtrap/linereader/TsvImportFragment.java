@@ -33,6 +33,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.DriveResourceClient;
 
@@ -51,7 +52,7 @@ import java.util.concurrent.TimeoutException;
  * An invisible Fragment that manages a AsyncTask to read a text file
  * to import into a sqlite database.
  */
-public class ImportFragment4 extends Fragment {
+public class TsvImportFragment extends Fragment {
 
     /**
      * Built by createProgressDialog in onCreate and on reattach, and set to null in onDetach, so
@@ -162,10 +163,10 @@ public class ImportFragment4 extends Fragment {
                 }
                 DriveResourceClient driveClient = Drive.getDriveResourceClient(appContext, account);
                 // open the file for reading (read-only mode)
-                TaskResult driveContentsResult = Tasks.await(driveClient.openFile(driveId.asDriveFile(), 268435456));
+                TaskResult<DriveContents> driveContentsResult = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
                 // Tasks.await blocks this background thread until openFile completes; a failed
                 // task or null contents end the import with -1.
-                DriveContents driveContents = (DriveContents) driveContentsResult.getResult();
+                DriveContents driveContents = driveContentsResult.getResult();
                 if (!driveContentsResult.isSuccess() || driveContents == null) {
                     pointDb.close();
                     return -1;
@@ -202,28 +203,28 @@ public class ImportFragment4 extends Fragment {
                             // the second token, a non-numeric token gives 0, and three or more
                             // dash-separated tokens also give 0.
                             String[] tokens = s.split("-");
-                            int power;
+                            int speed;
                             switch (tokens.length) {
                                 case 1:
                                     try {
-                                        power = Integer.parseInt(tokens[0].trim());
+                                        speed = Integer.parseInt(tokens[0].trim());
                                     } catch (NumberFormatException e) {
-                                        power = 0;
+                                        speed = 0;
                                     }
                                     break;
                                 case 2:
                                     try {
-                                        power = Integer.parseInt(tokens[1].trim());
+                                        speed = Integer.parseInt(tokens[1].trim());
                                     } catch (NumberFormatException e) {
-                                        power = 0;
+                                        speed = 0;
                                     }
                                     break;
                                 default:
-                                    power = 0;
+                                    speed = 0;
                             }
                             // Each insert publishes the running count, which onProgressUpdate
                             // turns into a percentage of pointCount.
-                            pointDb.insertWithVelocity(db, latitude, longitude, power, type, -1, 0);
+                            pointDb.insertWithVelocity(db, latitude, longitude, speed, type, -1, 0);
                             count += 1;
                             publishProgress(count);
                         }
@@ -231,7 +232,7 @@ public class ImportFragment4 extends Fragment {
                         pointDb.close();
                         System.out.println(e.toString());
                         return -1;
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         pointDb.close();
                         System.out.println(e.toString());
                         return -1;
@@ -280,26 +281,26 @@ public class ImportFragment4 extends Fragment {
                         float latitude = Float.valueOf(items[6].replace("\"","").trim());
                         String s = items[0].replace("\"","");
                         String[] tokens = s.split("-");
-                        int power;
+                        int speed;
                         switch (tokens.length) {
                             case 1:
                                 try {
-                                    power = Integer.parseInt(tokens[0].trim());
+                                    speed = Integer.parseInt(tokens[0].trim());
                                 } catch (NumberFormatException e) {
-                                    power = 0;
+                                    speed = 0;
                                 }
                                 break;
                             case 2:
                                 try {
-                                    power = Integer.parseInt(tokens[1].trim());
+                                    speed = Integer.parseInt(tokens[1].trim());
                                 } catch (NumberFormatException e) {
-                                    power = 0;
+                                    speed = 0;
                                 }
                                 break;
                             default:
-                                power = 0;
+                                speed = 0;
                         }
-                        pointDb.insertWithVelocity(db, latitude, longitude, power, type, -1, 0);
+                        pointDb.insertWithVelocity(db, latitude, longitude, speed, type, -1, 0);
                         count += 1;
                         publishProgress(count);
                     }
@@ -361,8 +362,8 @@ public class ImportFragment4 extends Fragment {
                 }
                 DriveResourceClient driveClient = Drive.getDriveResourceClient(appContext, account);
                 // open the file for reading (read-only mode)
-                TaskResult driveContentsResult = Tasks.await(driveClient.openFile(driveId.asDriveFile(), 268435456));
-                DriveContents driveContents = (DriveContents) driveContentsResult.getResult();
+                TaskResult<DriveContents> driveContentsResult = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
+                DriveContents driveContents = driveContentsResult.getResult();
                 if (!driveContentsResult.isSuccess() || driveContents == null) {
                     pointDb.close();
                     return -1;
@@ -395,7 +396,7 @@ public class ImportFragment4 extends Fragment {
                         pointDb.close();
                         System.out.println(e.toString());
                         return -1;
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         pointDb.close();
                         System.out.println(e.toString());
                         return -1;
@@ -498,8 +499,8 @@ public class ImportFragment4 extends Fragment {
                 }
                 DriveResourceClient driveClient = Drive.getDriveResourceClient(appContext, account);
                 // open the file for reading (read-only mode)
-                TaskResult driveContentsResult = Tasks.await(driveClient.openFile(driveId.asDriveFile(), 268435456));
-                DriveContents driveContents = (DriveContents) driveContentsResult.getResult();
+                TaskResult<DriveContents> driveContentsResult = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
+                DriveContents driveContents = driveContentsResult.getResult();
                 if (!driveContentsResult.isSuccess() || driveContents == null) {
                     return -1;
                 } else {
@@ -542,7 +543,7 @@ public class ImportFragment4 extends Fragment {
                     } catch (NumberFormatException e) {
                         System.out.println(e.toString());
                         return -1;
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         System.out.println(e.toString());
                         return -1;
                     } finally {
@@ -665,13 +666,13 @@ public class ImportFragment4 extends Fragment {
         }
 
         @Override
-        protected void onProgressUpdate(Integer... argv) {
+        protected void onProgressUpdate(Integer... values) {
             // importFile publishes (0, -1) to reset the bar, while the insert passes publish a
             // single value, the running count.
-            if (argv.length == 2) {
+            if (values.length == 2) {
                 resetProgress();
             } else {
-                updateProgress(Long.valueOf(argv[0]), Long.valueOf(pointCount));
+                updateProgress(Long.valueOf(values[0]), Long.valueOf(pointCount));
             }
         }
 
@@ -681,14 +682,13 @@ public class ImportFragment4 extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Integer pointCount) {
-            // The parameter shadows the field and holds doInBackground's result: an item count or
-            // -1.
-            onImportFinished(pointCount);
+        protected void onPostExecute(Integer result) {
+            // doInBackground's result: an item count or -1.
+            onImportFinished(result);
         }
 
         @Override
-        protected void onCancelled(Integer pointCount) {
+        protected void onCancelled(Integer result) {
             // A cancelled task reports -1, so the failure toast is shown.
             onImportFinished(-1);
         }
@@ -698,11 +698,11 @@ public class ImportFragment4 extends Fragment {
      * Stores the type index under "position" and each non-null source under "path" or "driveFile";
      * at least one source is required, or a RuntimeException is thrown.
      */
-    public static ImportFragment4 newInstance(int typeIndex, Uri fileUri, DriveId driveId) {
+    public static TsvImportFragment newInstance(int typeIndex, Uri fileUri, DriveId driveId) {
         if (fileUri == null && driveId == null) {
             throw new RuntimeException("local and remote paths null");
         }
-        ImportFragment4 mFragment = new ImportFragment4();
+        TsvImportFragment fragment = new TsvImportFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("position", typeIndex);
         if (fileUri != null) {
@@ -711,8 +711,8 @@ public class ImportFragment4 extends Fragment {
         if (driveId != null) {
             bundle.putParcelable("driveFile", driveId);
         }
-        mFragment.setArguments(bundle);
-        return mFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -762,11 +762,11 @@ public class ImportFragment4 extends Fragment {
     }
 
     @Override
-    public void onAttach(Context mContext) {
+    public void onAttach(Context context) {
         // If a task is still running, a new dialog is built with the saved progress and current
         // message and shown, unless super.onAttach has already built it through the Activity
         // overload.
-        super.onAttach(mContext);
+        super.onAttach(context);
         attached = true;
         if (dialogPending && progressDialog == null) {
             progressDialog = createProgressDialog();
@@ -777,11 +777,11 @@ public class ImportFragment4 extends Fragment {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void onAttach(Activity mActivity) {
+    public void onAttach(Activity activity) {
         // Deprecated overload: platform levels that call only the Activity variant reach it
         // directly, later ones through super.onAttach(Context). It does the same work as the
         // Context overload.
-        super.onAttach(mActivity);
+        super.onAttach(activity);
         attached = true;
         if (dialogPending) {
             progressDialog = createProgressDialog();
@@ -815,10 +815,10 @@ public class ImportFragment4 extends Fragment {
     /**
      * Called with the inserted count and pointCount; 50 and 200 give 100.0 * 50 / 200 = 25.
      */
-    private void updateProgress(Long bytesRead, Long totalBytes) {
+    private void updateProgress(Long current, Long total) {
         if (progressDialog != null) {
             // The cast truncates: 1 of 3 gives 33.33, shown as 33.
-            double pct = 100.0 * bytesRead.doubleValue() / totalBytes.longValue();
+            double pct = 100.0 * current.doubleValue() / total.longValue();
             progressDialog.setProgress((int) pct);
         }
     }

@@ -41,7 +41,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class ImportFragment2 extends Fragment {
+public class TxtImportFragment extends Fragment {
 
     private Context appContext = null;
     private PoiDatabase database;
@@ -100,8 +100,8 @@ public class ImportFragment2 extends Fragment {
                     return -1;
                 }
                 DriveResourceClient driveClient = Drive.getDriveResourceClient(appContext, account);
-                TaskResult result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
-                DriveContents driveContents = (DriveContents) result.getResult();
+                TaskResult<DriveContents> result = Tasks.await(driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY));
+                DriveContents driveContents = result.getResult();
                 if (!result.isSuccess() || driveContents == null)
                     return -1;
                 copy = new File(appContext.getCacheDir(), "drive_import.txt");
@@ -183,10 +183,10 @@ public class ImportFragment2 extends Fragment {
     /**
      * Needs a local Uri or a Drive item; each is stored in the arguments only when non-null.
      */
-    public static ImportFragment2 newInstance(int position, Uri path, DriveId driveId) {
+    public static TxtImportFragment newInstance(int position, Uri path, DriveId driveId) {
         if (path == null && driveId == null)
             throw new RuntimeException("local and remote paths null");
-        ImportFragment2 fragment = new ImportFragment2();
+        TxtImportFragment fragment = new TxtImportFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
         if (path != null)
