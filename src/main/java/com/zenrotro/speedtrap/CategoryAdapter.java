@@ -56,11 +56,11 @@ public class CategoryAdapter extends BaseAdapter {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			rowView = inflater.inflate(R.layout.row_layout, parent, false);
 			viewHolder = new ViewHolder();
-			viewHolder.cardView = (CardView)rowView.findViewById(R.id.card_view);
-			viewHolder.labelView = (TextView)rowView.findViewById(R.id.rowlabel);
-			viewHolder.countView = (TextView)rowView.findViewById(R.id.rowcount);
-			viewHolder.dateView = (TextView)rowView.findViewById(R.id.rowdate);
-			viewHolder.icon = (ImageView)rowView.findViewById(R.id.rowimage);
+			viewHolder.cardView = rowView.findViewById(R.id.card_view);
+			viewHolder.labelView = rowView.findViewById(R.id.rowlabel);
+			viewHolder.countView = rowView.findViewById(R.id.rowcount);
+			viewHolder.dateView = rowView.findViewById(R.id.rowdate);
+			viewHolder.icon = rowView.findViewById(R.id.rowimage);
 			rowView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder)rowView.getTag();

@@ -24,7 +24,7 @@ public class InfoActivity extends Activity {
 		String info = "Garmin, Navigon, iGO, Google, Google Drive, Google Earth, BeOnRoad are trademarks property of their respective owners."+
 				"\n---------------------\n";
 		info += "Wear image by Sam Example https://photos.example/wear-image/ CC BY 2.0 license http://creativecommons.org/licenses/by/2.0/";
-		TextView infoTextView = (TextView)findViewById(R.id.infoTextView);
+		TextView infoTextView = findViewById(R.id.infoTextView);
 		infoTextView.setText(info);
 	}
 }

@@ -219,8 +219,8 @@ public class AutoStartDialogFragment
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.inflate(layoutId, parent, false);
 
-                holder.icon = (ImageView) rowView.findViewById(imageId);
-                holder.label = (TextView) rowView.findViewById(labelId);
+                holder.icon = rowView.findViewById(imageId);
+                holder.label = rowView.findViewById(labelId);
 
                 rowView.setTag(holder);
 

@@ -42,11 +42,10 @@ public class BarDialogPreference extends IntValuePreference implements SeekBar.O
                         SpeedtrapStyleables.DialogStyleables.BarDialogPreference,
                         0,
                         0);
-        // Styleable indices: 1 is the minimum (default 0), 0 is the maximum (default 100), and 2
-        // is the unit, which may be null.
-        minValue = a.getInteger(1, 0);
-        maxValue = a.getInteger(0, 100);
-        unit = a.getString(2);
+        // The minimum defaults to 0 and the maximum to 100; the unit may be null.
+        minValue = a.getInteger(R.styleable.BarDialogPreference_min, 0);
+        maxValue = a.getInteger(R.styleable.BarDialogPreference_max, 100);
+        unit = a.getString(R.styleable.BarDialogPreference_unit);
 
         a.recycle();
 
@@ -77,11 +76,11 @@ public class BarDialogPreference extends IntValuePreference implements SeekBar.O
 
         super.onBindDialogView(view);
 
-        TextView titleView = (TextView) view.findViewById(R.id.bar_title);
+        TextView titleView = view.findViewById(R.id.bar_title);
         titleView.setText(getDialogMessage());
-        valueView = (TextView) view.findViewById(R.id.current_bar_value);
-        unitView = (TextView) view.findViewById(R.id.unit);
-        seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
+        valueView = view.findViewById(R.id.current_bar_value);
+        unitView = view.findViewById(R.id.unit);
+        seekBar = view.findViewById(R.id.seek_bar);
 
         seekBar.setOnSeekBarChangeListener(this);
 

@@ -16,10 +16,7 @@ public class FabScrollAnimator implements Animation.AnimationListener, AbsListVi
     private View fab;
     private Animation enterAnimation;
     private Animation exitAnimation;
-    /**
-     * Despite its name, visible is true while the view is hidden for scrolling.
-     */
-    private boolean visible;
+    private boolean hidden;
 
     private int lastTop;
     private int scrollState;
@@ -30,7 +27,7 @@ public class FabScrollAnimator implements Animation.AnimationListener, AbsListVi
         enterAnimation.setAnimationListener(this);
         exitAnimation = AnimationUtils.loadAnimation(context, R.anim.fab_exit);
         exitAnimation.setAnimationListener(this);
-        visible = false;
+        hidden = false;
         lastTop = 0;
     }
     @Override
@@ -38,9 +35,9 @@ public class FabScrollAnimator implements Animation.AnimationListener, AbsListVi
         this.scrollState = scrollState;
         switch (scrollState) {
         case SCROLL_STATE_IDLE:
-            if (visible) {
+            if (hidden) {
                 fab.startAnimation(enterAnimation);
-                visible = false;
+                hidden = false;
             }
             break;
         default:
@@ -79,9 +76,9 @@ public class FabScrollAnimator implements Animation.AnimationListener, AbsListVi
             int newTop = firstView.getTop();
             if (lastTop != newTop) {
                 lastTop = newTop;
-                if (!visible) {
+                if (!hidden) {
                     fab.startAnimation(exitAnimation);
-                    visible = true;
+                    hidden = true;
                 }
             }
         }

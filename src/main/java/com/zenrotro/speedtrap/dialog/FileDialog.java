@@ -48,11 +48,8 @@ import java.util.TreeMap;
 public class FileDialog extends ListActivity implements
         PermissionHost, ShareTargetDialogFragment.PackageChooserListener {
 
-    /**
-     * These values match the platform's RESULT_CANCELED (0) and RESULT_OK (-1) codes.
-     */
-    private static final int OPEN_CANCELED = 0;
-    private static final int OPEN_OK = -1;
+    private static final int OPEN_CANCELED = RESULT_CANCELED;
+    private static final int OPEN_OK = RESULT_OK;
 
     private static final int EXTERNAL_STORAGE_OPEN = 1;
     private static final int CLOUD_OPENED = 2;
@@ -98,11 +95,11 @@ public class FileDialog extends ListActivity implements
             }
 
             setContentView(R.layout.file_dialog);
-            pathView = (TextView) findViewById(R.id.path);
+            pathView = findViewById(R.id.path);
 
             filter = getIntent().getStringExtra("FILTER");
 
-            TextView view = (TextView) findViewById(R.id.category_value);
+            TextView view = findViewById(R.id.category_value);
             view.setText(getIntent().getStringExtra("CATEGORY"));
 
             String startPath = null;
@@ -140,7 +137,7 @@ public class FileDialog extends ListActivity implements
 
         // The position saved in the directory being returned to, which may be the parent or the
         // storage root.
-        Integer i = scrollPositions.get(path);
+        Integer savedPosition = scrollPositions.get(path);
 
         currentPath = path;
 
@@ -217,24 +214,24 @@ public class FileDialog extends ListActivity implements
         final int[] to = new int[]{R.id.file_rowtext, R.id.file_rowimage};
 
         // The adapter holds the entries list itself, so rows added after it is built still appear.
-        SimpleAdapter dir = new SimpleAdapter(this,
+        SimpleAdapter adapter = new SimpleAdapter(this,
                 entries,
                 R.layout.row_file_dialog,
                 from,
                 to);
 
-        for (String ignored : dirsMap.tailMap("").values()) {
-            addEntry(ignored, R.drawable.ic_circle_folder); //directory
+        for (String dirName : dirsMap.tailMap("").values()) {
+            addEntry(dirName, R.drawable.ic_circle_folder); //directory
         }
-        for (String ignored : filesMap.tailMap("").values()) {
-            addEntry(ignored, R.drawable.ic_circle_file);
+        for (String fileName : filesMap.tailMap("").values()) {
+            addEntry(fileName, R.drawable.ic_circle_file);
         }
-        dir.notifyDataSetChanged();
-        setListAdapter(dir);
+        adapter.notifyDataSetChanged();
+        setListAdapter(adapter);
 
         // Restores the saved scroll position only when moving up and a position was saved.
-        if (i != null && up)
-            getListView().setSelection(i);
+        if (savedPosition != null && up)
+            getListView().setSelection(savedPosition);
     }
 
     private ArrayList<HashMap<String, Object>> entries;

@@ -11,22 +11,22 @@ import com.zenrotro.speedtrap.R;
 import java.util.Locale;
 
 /**
- * Lets the user pick an export file type for a point; the choice is passed to the hosting
+ * Lets the user pick the file type to import into a category row; the choice is passed to the hosting
  * activity, which must implement FileTypeListener.
  */
 public class FileTypeDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
 	public interface FileTypeListener {
-		public void onFileTypeSelected(String filetype, int pointId);
+		public void onFileTypeSelected(String filetype, int position);
 	};
 	
-	public static FileTypeDialog newInstance(int pointId) {
+	public static FileTypeDialog newInstance(int position) {
 		FileTypeDialog dialog = new FileTypeDialog();
 
 		Bundle args = new Bundle();
-		// The point id is kept in the arguments so it survives fragment recreation; onClick reads
+		// The row position is kept in the arguments so it survives fragment recreation; onClick reads
 		// it back under the same key.
-		args.putInt("parentId", pointId);
+		args.putInt("parentId", position);
 		dialog.setArguments(args);
 
 		return dialog;

@@ -40,10 +40,9 @@ public class NumberPickerDialogPreference extends IntValuePreference {
 
         attributes = context.getTheme().obtainStyledAttributes(attrs,
                 SpeedtrapStyleables.DialogStyleables.BarDialogPreference, 0, 0);
-        // Index 1 is the minimum and index 0 the maximum of the styleable array; the defaults give
-        // a 0..100 range when the attributes are absent.
-        minValue = attributes.getInteger(1, 0);
-        maxValue = attributes.getInteger(0, 100);
+        // The defaults give a 0..100 range when the attributes are absent.
+        minValue = attributes.getInteger(R.styleable.BarDialogPreference_min, 0);
+        maxValue = attributes.getInteger(R.styleable.BarDialogPreference_max, 100);
 
         // The TypedArray must be recycled once the values are copied out; it is not read again
         // after this.
@@ -76,7 +75,7 @@ public class NumberPickerDialogPreference extends IntValuePreference {
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
         ((TextView) view.findViewById(R.id.np_title)).setText(getDialogMessage());
-        numberPicker = (NumberPicker) view.findViewById(R.id.number_picker);
+        numberPicker = view.findViewById(R.id.number_picker);
         // Max is set before min, so a minimum above the picker's default maximum is not rejected
         // against a stale bound.
         numberPicker.setMaxValue(maxValue);

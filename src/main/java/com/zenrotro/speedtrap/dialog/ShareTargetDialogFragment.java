@@ -193,7 +193,7 @@ public class ShareTargetDialogFragment extends DialogFragment implements DialogI
             ImageView iView;
 
             view = super.getView(position, convertView, parent);
-            iView = (ImageView) view.findViewById(iconId);
+            iView = view.findViewById(iconId);
 
             if (rows.get(position).get(iconKey) != null) {
                 iView.setImageDrawable((Drawable) rows.get(position).get(iconKey));

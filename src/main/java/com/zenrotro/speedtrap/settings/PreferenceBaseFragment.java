@@ -25,7 +25,7 @@ public abstract class PreferenceBaseFragment extends PreferenceFragment {
 		
 		// Switch and custom action bar views need API 14; on older versions controller stays null
 		// and refreshPreferences does nothing.
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			final Activity activity = getActivity();
 			final ActionBar actionBar = activity.getActionBar();
 	
@@ -57,7 +57,7 @@ public abstract class PreferenceBaseFragment extends PreferenceFragment {
 	public void onResume() {
 		super.onResume();
 		
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// Listens only while visible; the refresh catches changes made while paused.
 			controller.attachListener();
 			refreshPreferences();
@@ -68,7 +68,7 @@ public abstract class PreferenceBaseFragment extends PreferenceFragment {
 	public void onPause() {
 		super.onPause();
 		
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			controller.detachListener();
 		}
 	}

@@ -95,11 +95,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      * @param preference the IntValuePreference that we want to change the summary.
      * @param unit       the unit to show.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static void setSummaryWithUnit(Resources res, IntValuePreference preference, String unit) {
         // Layout direction exists only from API 17, so older devices always get the left-to-right
         // order; with 50 and "%" this gives "50 %", or "% 50" in RTL.
-        if (Build.VERSION.SDK_INT > 16 && res.getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && res.getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             preference.setSummary(unit + " " + Integer.valueOf(preference.getValue()).toString());
         } else {
             preference.setSummary(Integer.valueOf(preference.getValue()).toString() + " " + unit);

@@ -71,7 +71,7 @@ public class TutorFragment extends PreferenceBaseFragment implements SharedPrefe
 		case "tutor_enabled":
 			// The switch and controller only exist on API 14 and up, so refreshing on older
 			// versions would have nothing to read.
-			if (Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				refreshPreferences();
 			}
 			break;
