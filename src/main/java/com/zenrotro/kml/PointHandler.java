@@ -14,17 +14,17 @@ public class PointHandler extends DefaultHandler {
     private boolean inName = false;
     private boolean inCoordinates = false;
     private boolean documentStarted = false;
-    private PointCollector document;
+    private PointCollector collector;
     private StringBuilder buffer;
 
     public PointHandler(PointCollector collector) {
-        this.document = collector;
+        this.collector = collector;
         this.buffer = new StringBuilder();
     }
 
     @Override
     public void startDocument() throws SAXException {
-        // One handler accepts only one document. Reusing it throws.
+        // One handler accepts only one collector. Reusing it throws.
         if (this.documentStarted) {
             throw new SAXException("double start documents");
         }
@@ -61,7 +61,7 @@ public class PointHandler extends DefaultHandler {
                 this.inPlacemark = true;
                 // Each Placemark gets a fresh Point. A name or coordinates outside a Placemark,
                 // such as a Folder's or Document's name, is not written into any Point.
-                this.document.setCurrentPlacemark(new Point());
+                this.collector.setCurrentPlacemark(new Point());
                 break;
             case 1:
                 this.inName = true;
@@ -81,14 +81,14 @@ public class PointHandler extends DefaultHandler {
                 this.inPlacemark = false;
                 // Adds the current Point on close, without checking that both name and coordinates
                 // were set.
-                this.document.addCurrentPlacemark();
+                this.collector.addCurrentPlacemark();
                 break;
             case "name":
-                if (this.inPlacemark) this.document.getCurrentPlacemark().setName(this.buffer.toString());
+                if (this.inPlacemark) this.collector.getCurrentPlacemark().setName(this.buffer.toString());
                 this.inName = false;
                 break;
             case "coordinates":
-                if (this.inPlacemark) this.document.getCurrentPlacemark().setCoordinates(this.buffer.toString());
+                if (this.inPlacemark) this.collector.getCurrentPlacemark().setCoordinates(this.buffer.toString());
                 this.inCoordinates = false;
                 break;
             default:
@@ -101,13 +101,13 @@ public class PointHandler extends DefaultHandler {
         // Characters may arrive in several calls per element, hence the append. A Point is created
         // if none exists, so text before any Placemark still has a target.
         if (this.inName) {
-            if (this.document.getCurrentPlacemark() == null) {
-                this.document.setCurrentPlacemark(new Point());
+            if (this.collector.getCurrentPlacemark() == null) {
+                this.collector.setCurrentPlacemark(new Point());
             }
             this.buffer.append(new String(ch, start, length));
         } else if (this.inCoordinates) {
-            if (this.document.getCurrentPlacemark() == null) {
-                this.document.setCurrentPlacemark(new Point());
+            if (this.collector.getCurrentPlacemark() == null) {
+                this.collector.setCurrentPlacemark(new Point());
             }
             this.buffer.append(new String(ch, start, length));
         }

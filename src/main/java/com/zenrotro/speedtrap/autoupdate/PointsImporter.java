@@ -232,7 +232,7 @@ public class PointsImporter extends UpdateTask {
                             direction, directionType);
 
                     // notifico lo stato
-                    int percentage = (int) (100 * ((float) (offset + 1)) / (float) recordCount);
+                    int percentage = (int) (100 * ((float) (offset + 1)) / recordCount);
                     this.notifyProgress(percentage);
 
                     offset++;

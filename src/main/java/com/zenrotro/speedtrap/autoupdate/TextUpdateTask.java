@@ -62,7 +62,7 @@ public class TextUpdateTask extends UpdateTask {
 	 * Stores points with a speed. The speed is read from the first column, e.g. "X-50" gives 50
 	 * and "30" gives 30.
 	 */
-	private void importPointsWithType() throws UpdateException {
+	private void importSpeedPoints() throws UpdateException {
 		SQLiteDatabase db;
 		try {
 			db = database.getWritableDatabase();
@@ -71,7 +71,7 @@ public class TextUpdateTask extends UpdateTask {
 		}
 		// Old rows are removed first; a bad line later on leaves this type partly imported.
 		database.deletePois(db, type);
-		BufferedReader gpxfile = null;
+		BufferedReader reader = null;
 		int inserted = 0;
 		InputStreamReader s = null;
 		for (int i = 0; i < sourceCount(); i++) {
@@ -81,9 +81,9 @@ public class TextUpdateTask extends UpdateTask {
 					database.close();
 					throw new UpdateException("Invalid input stream");
 				}
-				gpxfile = new BufferedReader(s);
+				reader = new BufferedReader(s);
 				String line;
-				while ((line = gpxfile.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					if (line.trim().length() == 0) //skip blank lines
 						continue;
 					// The header row is matched exactly; any other text in the first row has to
@@ -126,7 +126,7 @@ public class TextUpdateTask extends UpdateTask {
 			} finally {
 				// Only the latest reader is closed; earlier readers are left to this finally of
 				// their own loop pass.
-				if (gpxfile != null) try{  gpxfile.close();  } catch (IOException e) {}
+				if (reader != null) try{  reader.close();  } catch (IOException e) {}
 			}
 		}
 		database.recordUpdate(db, type);
@@ -144,7 +144,7 @@ public class TextUpdateTask extends UpdateTask {
 			throw new UpdateException(e3.getMessage());
 		}
 		database.deletePois(db, type);
-		BufferedReader gpxfile = null;
+		BufferedReader reader = null;
 		int inserted = 0;
 		InputStreamReader s = null;
 		for (int i = 0; i < sourceCount(); i++) {
@@ -154,9 +154,9 @@ public class TextUpdateTask extends UpdateTask {
 					database.close();
 					throw new UpdateException("Invalid input stream");
 				}
-				gpxfile = new BufferedReader(s);
+				reader = new BufferedReader(s);
 				String line;
-				while ((line = gpxfile.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					if (line.trim().length() == 0) //skip blank lines
 						continue;
 					if (line.equals("NAME\tADDRESS\tPHONE NUMBER\tE-MAIL ADDRESS\tWEB ADDRESS\t" +
@@ -177,7 +177,7 @@ public class TextUpdateTask extends UpdateTask {
 				database.close();
 				throw new UpdateException("invalid file");
 			} finally {
-				if (gpxfile != null) try{  gpxfile.close();  } catch (IOException e) {}
+				if (reader != null) try{  reader.close();  } catch (IOException e) {}
 			}
 		}
 		database.recordUpdate(db, type);
@@ -189,7 +189,7 @@ public class TextUpdateTask extends UpdateTask {
 	 * nothing is imported.
 	 */
 	public void execute() throws UpdateException {
-		BufferedReader gpxfile = null;
+		BufferedReader reader = null;
 		InputStreamReader s = null;
 		for (int i = 0; i < sourceCount(); i++) {
 			try {
@@ -197,9 +197,9 @@ public class TextUpdateTask extends UpdateTask {
 				if (s == null) {
 					throw new UpdateException("Invalid input stream");
 				}
-				gpxfile = new BufferedReader(s);
+				reader = new BufferedReader(s);
 				String line;
-				while ((line = gpxfile.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					if (line.trim().length() == 0) //skip blank lines
 						continue;
 					if (line.equals("NAME\tADDRESS\tPHONE NUMBER\tE-MAIL ADDRESS\tWEB ADDRESS\t" +
@@ -228,7 +228,7 @@ public class TextUpdateTask extends UpdateTask {
 				System.out.println(e.toString());
 				throw new UpdateException("invalid file");
 			} finally {
-				if (gpxfile != null) try{  gpxfile.close();  } catch (IOException e) {System.out.println(e.toString());}
+				if (reader != null) try{  reader.close();  } catch (IOException e) {System.out.println(e.toString());}
 			}
 		}
 		// An input with no data lines is rejected before any deletion takes place.
@@ -239,7 +239,7 @@ public class TextUpdateTask extends UpdateTask {
 			case AUTOVELOX_MOBILE:
 			case AUTOVELOX_FIXED:
 			case BOX:
-				importPointsWithType();
+				importSpeedPoints();
 				break;
 			case TUTOR:
 			case OVERTAKING:

@@ -81,7 +81,7 @@ public class XmlUpdateTask extends UpdateTask {
 	 * Replaces stored points of this type with points that carry a speed. Assumes execute() has
 	 * already set totalCount above zero.
 	 */
-	private void importPointsWithType() throws UpdateException {
+	private void importSpeedPoints() throws UpdateException {
 		List<PointCollector> collectors = new LinkedList<PointCollector>();
 		SAXParserFactory aFactory = SAXParserFactory.newInstance();
 		aFactory.setNamespaceAware(true);
@@ -154,7 +154,7 @@ public class XmlUpdateTask extends UpdateTask {
 	}
 
 	/**
-	 * Same as importPointsWithType but stores positions only, without speed.
+	 * Same as importSpeedPoints but stores positions only, without speed.
 	 */
 	private void importPoints() throws UpdateException {
 		List<PointCollector> collectors = new LinkedList<PointCollector>();
@@ -299,7 +299,7 @@ public class XmlUpdateTask extends UpdateTask {
 			case AUTOVELOX_MOBILE:
 			case AUTOVELOX_FIXED:
 			case BOX:
-				importPointsWithType();
+				importSpeedPoints();
 				break;
 			case TUTOR:
 			case OVERTAKING:

@@ -113,10 +113,10 @@ public class PermissionHelper {
     }
 
     /**
-     * Posts a notification and returns false if any permission is missing. notificationID is a
-     * string resource id, not a notification id.
+     * Posts a notification and returns false if any permission is missing. messageId is the string
+     * resource of its text.
      */
-    public static boolean showPermissionNotification(Context context, String[] permissions, int notificationID) {
+    public static boolean showPermissionNotification(Context context, String[] permissions, int messageId) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -149,9 +149,9 @@ public class PermissionHelper {
                                 .setColor(Color.RED)
                                 .setSmallIcon(R.drawable.ic_stat_notify)
                                 .setContentTitle(context.getString(R.string.permission_error))
-                                .setTicker(context.getString(notificationID))
+                                .setTicker(context.getString(messageId))
                                 .setContentIntent(pendingIntent)
-                                .setContentText(context.getString(notificationID));
+                                .setContentText(context.getString(messageId));
 
                 // The fixed id 8000 makes repeated calls replace one notification instead of
                 // stacking several.

@@ -41,7 +41,6 @@ public class SettingsRedirectDialog extends DialogFragment {
                 .setTitle(R.string.permission_dialog_title)
                 .setCancelable(false)
                 .setMessage(msgID)
-                .setCancelable(false)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
                     @Override
