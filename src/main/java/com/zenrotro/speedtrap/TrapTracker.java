@@ -227,8 +227,7 @@ public class TrapTracker extends Service implements SharedPreferences.OnSharedPr
 
         // custom alarm cease view
         OverlayViews ceasedHolder = new OverlayViews();
-        // The ceased view only carries a text label, so only the second label of its holder is
-        // set.
+        // The ceased view only carries a text label, so its holder's sign label stays unset.
         ceasedView = View.inflate(this, R.layout.custom_overlay_ceased, null);
         ceasedHolder.setTextLabel((TextView) ceasedView.findViewById(R.id.toast_ceased_text));
         ceasedView.setTag(R.layout.custom_overlay_ceased, ceasedHolder);
