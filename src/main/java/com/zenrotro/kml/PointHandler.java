@@ -24,7 +24,7 @@ public class PointHandler extends DefaultHandler {
 
     @Override
     public void startDocument() throws SAXException {
-        // One handler accepts only one collector. Reusing it throws.
+        // One handler accepts only one document. Reusing it throws.
         if (this.documentStarted) {
             throw new SAXException("double start documents");
         }

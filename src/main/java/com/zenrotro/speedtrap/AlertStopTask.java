@@ -136,8 +136,8 @@ public class AlertStopTask extends LooperTask {
      * {@code alertSource} provides the uri of the "end-of-alert" sound.
      */
     private void playAlertSound() {
-        // The end-of-alert sound uri is read from getCeasedAlarmSound. The caller must have checked that
-        // alertSource is non-null.
+        // The end-of-alert sound uri is read from getCeasedAlarmSound. The caller must have checked
+        // that alertSource is non-null.
         player.play(context, Uri.parse(alertSource.getCeasedAlarmSound()), 1, focusType);
     }
 

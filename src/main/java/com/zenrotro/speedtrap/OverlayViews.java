@@ -1,6 +1,6 @@
 /*
- * Mutable holder for an overlay's sign and text label views, set and read through plain accessors. Neither field is set
- * at construction, so both start as null.
+ * Mutable holder for an overlay's sign and text label views, set and read through plain
+ * accessors. Neither field is set at construction, so both start as null.
  */
 package com.zenrotro.speedtrap;
 

@@ -54,7 +54,7 @@ public class SpeedCamera
 	// direction mode: 0 = undefined, 1 = forward, 2 = backward
 	public boolean isValid()
 	{
-		// Valid only with a known direction (-1 means none) and a defined direction.
+		// Valid only with a known direction (-1 means none) and a defined direction mode.
 		return (direction != -1) && (directionMode != 0);
 	}
 

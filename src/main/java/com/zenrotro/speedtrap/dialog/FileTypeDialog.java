@@ -11,8 +11,8 @@ import com.zenrotro.speedtrap.R;
 import java.util.Locale;
 
 /**
- * Lets the user pick the file type to import into a category row; the choice is passed to the hosting
- * activity, which must implement FileTypeListener.
+ * Lets the user pick the file type to import into a category row; the choice is passed to the
+ * hosting activity, which must implement FileTypeListener.
  */
 public class FileTypeDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
